@@ -97,7 +97,7 @@ public class Analytics {
 	 * A non-empty asset array makes this an ASSET view. Otherwise hasArticle true gives PAGE and
 	 * false gives ARTICLE. Nothing happens without an analytics key.
 	 */
-	public static void trackPageView(boolean hasArticle, String[] asset){
+	public static void trackPageView(boolean hasArticle, String... asset){
 		if(properties.getAnalyticsKey() != null && !properties.getAnalyticsKey().isEmpty()) {
 			String orientation;
 			String artName;

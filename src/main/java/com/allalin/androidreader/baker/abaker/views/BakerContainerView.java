@@ -36,10 +36,10 @@ public class BakerContainerView extends FrameLayout {
     private FrameLayout progressBarContainer;
     private WebChromeClient.CustomViewCallback customViewCallback;
     private View customView;
-    private File pageUrl;
+    private String pageUrl;
 
 
-    public BakerContainerView(TwixlReaderAndroidActivity activity, File pageUrl) {
+    public BakerContainerView(TwixlReaderAndroidActivity activity, String pageUrl) {
         super(activity);
         this.activity = activity;
         this.pageUrl = pageUrl;
@@ -140,7 +140,10 @@ public class BakerContainerView extends FrameLayout {
                                                      url = uriUrl.getPath().substring(uriUrl.getPath().lastIndexOf("/") + 1);
 
                                                      Log.d(">>>URL_DATA", "FINAL INTERNAL HTML FILENAME = " + url);
-                                                     int index = activity.getHpubBook().getContents().indexOf(url);
+                                                     int index = -1;
+                                                     for (int i = 0; i < activity.getHpubBook().getContents().size() && index == -1; i++) {
+                                                         if (url.equals(activity.getHpubBook().getContents().get(i).getUrl())) index = i;
+                                                     }
 
 
                                                      // A page that belongs to the book is shown by moving
@@ -173,7 +176,7 @@ public class BakerContainerView extends FrameLayout {
                                  }
         );
 
-        this.webView.loadUrl("file:///" + this.pageUrl.getAbsolutePath());
+        this.webView.loadUrl(this.pageUrl);
 
     }
 

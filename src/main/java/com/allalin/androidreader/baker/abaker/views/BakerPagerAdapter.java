@@ -46,7 +46,10 @@ public class BakerPagerAdapter extends PagerAdapter {
         List<TMPageContent> contents = this.book.getContents();
         TMPageContent pageContent = contents.get(position);
 
-        File url = new File(this.magazinePath + File.separator + pageContent.getUrl());
+        // A live book's http(s) base is loaded as a URL, a local book folder as a file.
+        String url = this.magazinePath.matches("(?i)https?://.*")
+                ? this.magazinePath + (this.magazinePath.endsWith("/") ? "" : "/") + pageContent.getUrl()
+                : "file:///" + new File(this.magazinePath + File.separator + pageContent.getUrl()).getAbsolutePath();
 
         // A new view is built on every call, and nothing is cached per position.
         BakerContainerView bakerContainerView = new BakerContainerView(this.activity, url);
