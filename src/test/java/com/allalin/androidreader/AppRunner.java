@@ -12,13 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,12 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp-port")
+@Config(qualifiers = "w411dp-h731dp-port", shadows = AssetListShadow.class)
 public class AppRunner {
 
     @Test
     public void start() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        Context context = RuntimeEnvironment.getApplication();
         String activity = System.getProperty("activity", "");
         Intent intent;
         if (activity.isEmpty()) {
@@ -70,6 +70,7 @@ public class AppRunner {
             collectTexts(shown.getWindow().getDecorView(), texts);
             System.out.println("texts: " + texts);
             if (shown instanceof TwixlReaderAndroidActivity) describeReader();
+            if (System.getProperty("tree") != null) dump(shown.getWindow().getDecorView(), "");
             File png = new File(screens, screen + "-" + type.getSimpleName() + ".png");
             screenshot(shown, png);
             System.out.println("screenshot: " + png.getAbsolutePath());
@@ -108,6 +109,12 @@ public class AppRunner {
         int pages = article < articles ? Util.getCorrectPages(TwixlReaderAndroidActivity.articles.get(article)).size() : 0;
         System.out.println("reader: article " + (article + 1) + "/" + articles + " \"" + name + "\", page "
                 + (ReaderApplication.getCurrentPagePosition() + 1) + "/" + pages);
+    }
+
+    private static void dump(View v, String indent) {
+        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " tag=" + v.getTag()
+                + (v instanceof android.widget.ImageView ? " drawable=" + ((android.widget.ImageView) v).getDrawable() + " bg=" + v.getBackground() : "") + " scrollY=" + v.getScrollY());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -52,8 +52,10 @@ public class UILongPage extends TMBaseUI {
 
         LongpageScrollview longpageScrollview = new LongpageScrollview(activity);
         longpageScrollview.setBackgroundColor(Util.getColorFromStringWithOpacity(activity.properties.getScrollerBackground(), 1.0d));
-        longpageScrollview.addView(recyclerview, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        longpageScrollview.addView(interactiveScrollview, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        // Fixed sizes: the article's ScrollView measures its child without a height limit, and a
+        // recycler measured that way would lay out (and decode) every row.
+        longpageScrollview.addView(recyclerview, new RelativeLayout.LayoutParams(width, height));
+        longpageScrollview.addView(interactiveScrollview, new RelativeLayout.LayoutParams(width, height));
 
         // The long page replaces the page images in the article's one-screen scroll view.
         articleView.removeAllViews();

@@ -28,7 +28,7 @@ import java.util.Map;
 
 /**
  * Downloads the kiosk catalogue from the publisher's server (settings key kioskCatalogUrl), with the
- * device's uuid, device_type and device_model as query parameters. The answer is JSON:
+ * device's uuid and device_model as query parameters. The answer is JSON:
  * <pre>
  * {"supportEmail": "...", "categoriesDownloadTitle": "...", "categories": ["News", ...],
  *  "products": [{"identifier": "issue1", "title": "Issue 1", "free": true}, ...],
@@ -125,7 +125,6 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
         Context context = ReaderApplication.getAppContext();
         return url + (url.contains("?") ? "&" : "?")
                 + "uuid=" + URLEncoder.encode(DeviceUtil.getUUID(context), "UTF-8")
-                + "&device_type=" + URLEncoder.encode(DeviceUtil.getDeviceType(), "UTF-8")
                 + "&device_model=" + URLEncoder.encode(DeviceUtil.getDeviceModel(), "UTF-8");
     }
 }

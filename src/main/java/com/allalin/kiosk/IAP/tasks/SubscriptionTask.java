@@ -19,8 +19,8 @@ import java.net.URL;
 /**
  * Posts the receipt of a bought subscription to the publisher's server, at "receipts" next to the
  * catalogue address (http://host:port/catalog gives http://host:port/receipts). The body is JSON:
- * {"subscription": id, "receipt": the store's purchase JSON as a string, "uuid", "device_type",
- * "device_model"}. The answer is only logged.
+ * {"subscription": id, "receipt": the store's purchase JSON as a string, "uuid", "device_model"}.
+ * The answer is only logged.
  */
 public class SubscriptionTask extends AsyncTask<Void, Void, Void> {
 
@@ -49,7 +49,6 @@ public class SubscriptionTask extends AsyncTask<Void, Void, Void> {
             body.put("subscription", mSubscription.getIdentifier());
             body.put("receipt", mReceipt);
             body.put("uuid", DeviceUtil.getUUID(mContext));
-            body.put("device_type", DeviceUtil.getDeviceType());
             body.put("device_model", DeviceUtil.getDeviceModel());
             byte[] bytes = body.toString().getBytes("UTF-8");
 
