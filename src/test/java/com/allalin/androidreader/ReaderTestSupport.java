@@ -1,0 +1,81 @@
+package com.allalin.androidreader;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.allalin.androidreader.model.Publication;
+
+import org.apache.commons.io.FileUtils;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared by the tests: publications written on the emulated device, the reader started on them, static state reset. */
+public final class ReaderTestSupport {
+    /** A 2x2 PNG, enough for any page or element image. */
+    public static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAYAAABytg0kAAAAEUlEQVR42mMwTjvzH4QZYAwAUI4JkV2TqdsAAAAASUVORK5CYII=");
+
+    private ReaderTestSupport() {
+    }
+
+    /** Runs the main looper and lets background tasks (parsing, image loading, copying) finish. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The reader keeps its state in statics, which outlive a test: each test starts from a fresh app. */
+    public static void resetReader() {
+        ReaderApplication.reset();
+        ReaderApplication.subPath = "";
+        ReaderApplication.appType = null;
+        ReaderApplication.properties = null;
+        FileLocator.reset();
+        TwixlReaderAndroidActivity.articles = new ArrayList<>();
+        TwixlReaderAndroidActivity.views.clear();
+        TwixlReaderAndroidActivity.json_articles = new ArrayList<>();
+        TwixlReaderAndroidActivity.publicationsettings = new Publication();
+        TwixlReaderAndroidActivity.publicationFilename = "publication.xml";
+    }
+
+    /** Where a single-issue app keeps its publication: the app's external files folder. */
+    public static File publicationFolder() {
+        return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+    }
+
+    /** Writes a text file into the folder, creating its parent folders. */
+    public static File write(File folder, String name, String content) throws IOException {
+        File file = new File(folder, name);
+        FileUtils.writeStringToFile(file, content, StandardCharsets.UTF_8);
+        return file;
+    }
+
+    /** Writes the named images (as {@link #PNG}) into the folder. */
+    public static void images(File folder, String... names) throws IOException {
+        for (String name : names) FileUtils.writeByteArrayToFile(new File(folder, name), PNG);
+    }
+
+    /** Starts the reader as the app does (extras appType, and appPath when given) and lets it parse and render. */
+    public static ActivityController<TwixlReaderAndroidActivity> startReader(String appType, String appPath) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwixlReaderAndroidActivity.class).putExtra("appType", appType);
+        if (appPath != null) intent.putExtra("appPath", appPath);
+        ActivityController<TwixlReaderAndroidActivity> controller = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, intent).setup();
+        settle();
+        return controller;
+    }
+}
