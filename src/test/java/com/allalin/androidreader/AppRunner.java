@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric as Android starts it (README, "Start"). Not part of the test suite: run it
- * with {@code mvn test -Dtest=AppRunner [-Dactivity=...] [-Dextras=k=v,...] [-Dpublication=DIR] [-Dactions=...]}.
+ * with {@code mvn test -Dtest=AppRunner [-Dactivity=...] [-Dextras=k=v,...] [-Dpublication=DIR] [-Dobb=ZIP] [-Dactions=...]}.
  * It follows each activity the app starts, prints what each screen shows and writes a PNG of it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +78,12 @@ public class AppRunner {
             else intent.putExtra(key, value);
         }
         placePublication(context, intent);
+        String obb = System.getProperty("obb", "");
+        if (!obb.isEmpty()) {
+            File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + context.getPackageName());
+            FileUtils.copyFileToDirectory(new File(obb), obbDir);
+            System.out.println("zip placed in " + obbDir);
+        }
         screens.mkdirs();
         open(intent);
         for (String action : System.getProperty("actions", "").split(";")) {
@@ -114,6 +120,11 @@ public class AppRunner {
     private void show() throws Exception {
         settle();
         Activity shown = controller.get();
+        // Scrollers (the pager's settling, a page's snapping) advance when the window is drawn.
+        for (int i = 0; i < 3; i++) {
+            shown.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            settle();
+        }
         System.out.println("=== Screen " + (++screen) + ": " + shown.getClass().getName() + (shown.isFinishing() ? " (finished)" : ""));
         List<String> texts = new ArrayList<>();
         collectTexts(shown.getWindow().getDecorView(), texts);
@@ -214,7 +225,7 @@ public class AppRunner {
 
     /** Runs the main looper and lets background tasks finish. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 15; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
