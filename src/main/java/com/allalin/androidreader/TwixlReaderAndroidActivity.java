@@ -69,6 +69,7 @@ import com.allalin.androidreader.util.VersionUtil;
 import com.allalin.androidreader.viewpager.MyPagerAdapter;
 import com.allalin.androidreader.viewpager.TMViewPager;
 import com.allalin.androidreader.viewpager.ViewPagerScroller;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -395,7 +396,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				hpubBookJson = TMBookJson.fromJson(rawJson);
 				publicationsettings = new Publication(hpubBookJson);
 			}
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			Log.e(TAG, "Error while parsing the hpub book", e);
 		}
 	}

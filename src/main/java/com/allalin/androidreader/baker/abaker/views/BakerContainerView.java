@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -102,7 +103,7 @@ public class BakerContainerView extends FrameLayout {
                                                          if (entry.getKey().equals("referrer")) {
                                                              referrer = entry.getValue();
                                                          } else {
-                                                             finalQueryString += entry.getKey() + "=" + entry.getValue() + "&";
+                                                             finalQueryString += URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(entry.getValue(), "UTF-8") + "&";
                                                          }
                                                      }
                                                      if (!finalQueryString.isEmpty()) {
@@ -147,12 +148,10 @@ public class BakerContainerView extends FrameLayout {
 
 
                                                      // A page that belongs to the book is shown by moving
-                                                     // the pager, not by loading it here. This WebView is
-                                                     // then hidden.
+                                                     // the pager, not by loading it here.
                                                      if (index != -1) {
                                                          Log.d(getClass().toString(), "Index to load: " + index + ", page: " + (url));
                                                          activity.getPager().setCurrentItem(index);
-                                                         urlView.setVisibility(GONE);
                                                      } else {
                                                          // A file that is not in the book is loaded in place
                                                          // only if it exists. Otherwise the tap is swallowed.
