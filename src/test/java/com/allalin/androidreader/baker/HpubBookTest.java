@@ -117,9 +117,8 @@ public class HpubBookTest {
         assertEquals(2, pager.getCurrentItem());
         assertTrue(linksOf(first).shouldOverrideUrlLoading(view, folder + "sub/p2.html?x=1"));
         assertEquals(1, pager.getCurrentItem());
-        ReaderTestSupport.settle();
-        // The page the link was on still shows when the reader comes back to it.
-        assertEquals(View.VISIBLE, view.getVisibility());
+        // The page the link was on is hidden, as the link handler says.
+        assertEquals(View.GONE, view.getVisibility());
 
         // A file outside the book loads in place when it exists; a missing one is swallowed.
         ReaderTestSupport.write(book, "extra.html", "x");

@@ -148,10 +148,12 @@ public class BakerContainerView extends FrameLayout {
 
 
                                                      // A page that belongs to the book is shown by moving
-                                                     // the pager, not by loading it here.
+                                                     // the pager, not by loading it here. This WebView is
+                                                     // then hidden.
                                                      if (index != -1) {
                                                          Log.d(getClass().toString(), "Index to load: " + index + ", page: " + (url));
                                                          activity.getPager().setCurrentItem(index);
+                                                         urlView.setVisibility(GONE);
                                                      } else {
                                                          // A file that is not in the book is loaded in place
                                                          // only if it exists. Otherwise the tap is swallowed.
