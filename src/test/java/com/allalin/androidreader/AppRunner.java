@@ -129,7 +129,7 @@ public class AppRunner {
         List<String> texts = new ArrayList<>();
         collectTexts(shown.getWindow().getDecorView(), texts);
         System.out.println("texts: " + texts);
-        if (shown instanceof TwixlReaderAndroidActivity) describeReader();
+        if (shown instanceof TwixlReaderAndroidActivity) describeReader((TwixlReaderAndroidActivity) shown);
         if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
             toast = ShadowToast.getLatestToast();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -231,7 +231,11 @@ public class AppRunner {
         }
     }
 
-    private static void describeReader() {
+    private static void describeReader(TwixlReaderAndroidActivity reader) {
+        if (reader.getHpubBook() != null) {
+            System.out.println("reader: book page " + (reader.getPager().getCurrentItem() + 1) + "/" + reader.getHpubBook().getContents().size());
+            return;
+        }
         int article = ReaderApplication.currentArticle;
         int articles = TwixlReaderAndroidActivity.articles == null ? 0 : TwixlReaderAndroidActivity.articles.size();
         String name = article < articles ? TwixlReaderAndroidActivity.articles.get(article).getName() : "-";
