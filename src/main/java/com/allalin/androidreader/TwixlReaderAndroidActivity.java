@@ -347,7 +347,6 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		viewPagerScroller = new ViewPagerScroller(this);
 		viewPagerScroller.setViewPagerSpeed(250, myPager);
 
-		topbar = new UITopbar(this, root);
 		if (useOldScrubber) {
 			scrubber = (UIScrubber) findViewById(R.id.oldScrubberBottomBar);
 			scrubber.setTimeout(properties.getScrubberTimout());
@@ -424,6 +423,8 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	}
 
 	public void renderXML() {
+		// Built once the publication's settings are known: the topbar reads its sharing setting.
+		topbar = new UITopbar(this, root);
 		uibaseClickHandler = new UIClickHandler(this);
 		if (useOldScrubber) {
 			scrubber.setScrubberItems(TwixlReaderAndroidActivity.this, articles);
