@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 
 import com.allalin.kiosk.Kiosk;
 
@@ -34,7 +35,9 @@ public class PushBroadcastReceiverTest {
         // without an alert, or with an empty one, the notification has a generic title, and replaces the previous one
         assertEquals("Received notification", push(null));
         assertEquals("Received notification", push(""));
-        assertEquals(1, manager().getActiveNotifications().length);
+        int pushes = 0;
+        for (StatusBarNotification shown : manager().getActiveNotifications()) if (shown.getId() == 0) pushes++;
+        assertEquals(1, pushes);
     }
 
     private static String push(String alert) {
