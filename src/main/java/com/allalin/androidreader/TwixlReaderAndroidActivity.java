@@ -283,6 +283,8 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 			if (extras != null) {
 				FileLocator.reset();
 				ReaderApplication.subPath = extras.getString("appPath");
+				// Set first: FileLocator looks in the viewerapp folder only for preview.
+				ReaderApplication.appType = Publication.Type.preview;
 				TMLog.i(getClass(), "Sub path : " + ReaderApplication.subPath);
 				TMLog.i(getClass(), "Publication filename : " + publicationFilename);
 
@@ -299,7 +301,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 				PublicationUtil.XmlTypes bestFitPublicationXml = PublicationUtil.determineBestFitPublicationXml(foundTypes);
 
-				// With no usable XML, the app type and dimensions stay unchanged, and the final
+				// With no usable XML, the dimensions stay unchanged, and the final
 				// setCorrectXmlAndDimension call is skipped as well.
 				if (bestFitPublicationXml == null) {
 					return;
@@ -308,7 +310,6 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				TMLog.i(getClass(), "Best fit " + bestFitPublicationXml.getWidth() + "x" + bestFitPublicationXml.getHeight());
 				publicationFilename = bestFitPublicationXml.filename();
 				TMBuilder.setDimensions(bestFitPublicationXml.getWidth(), bestFitPublicationXml.getHeight());
-				ReaderApplication.appType = Publication.Type.preview;
 				if (articles != null) articles.clear();
 				ReaderApplication.isKindleFire = false;
 				articles = null;

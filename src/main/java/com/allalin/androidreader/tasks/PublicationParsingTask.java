@@ -69,7 +69,7 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
 		// Also get the JSON'ed publication details
 		JsonParser json_parser = new JsonParser();
 		TwixlReaderAndroidActivity.json_articles = json_parser.parse();
-		if (horizontalOnlyConversionNeeded()) {
+		if (horizontalOnlyConversionNeeded() && TwixlReaderAndroidActivity.json_articles != null) {
 			TwixlReaderAndroidActivity.json_articles = JsonHelper.convertToHorizontalOnly(TwixlReaderAndroidActivity.json_articles);
 		}
 
