@@ -77,6 +77,9 @@ public class AppRunner {
             if (value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
             else intent.putExtra(key, value);
         }
+        if ("library".equals(intent.getStringExtra("appType"))) {
+            throw new IllegalArgumentException("Library mode opens only through TwixlIntent, behind its API key check");
+        }
         placePublication(context, intent);
         String obb = System.getProperty("obb", "");
         if (!obb.isEmpty()) {
@@ -217,7 +220,6 @@ public class AppRunner {
         if (kiosk) target = new File(storage, "twixl_magazines/" + context.getPackageName());
         else if (appType.equals("preview")) target = new File(storage, "viewerapp/" + appPath);
         else if (appType.equals("kiosk")) target = new File(storage, "twixl_magazines/" + context.getPackageName() + "/" + appPath + "/publication");
-        else if (appType.equals("library")) target = new File(storage, appPath);
         else target = context.getExternalFilesDir(null);
         FileUtils.copyDirectory(new File(publication), target);
         System.out.println("publication placed in " + target);
