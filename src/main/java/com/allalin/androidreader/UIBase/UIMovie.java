@@ -413,13 +413,13 @@ public class UIMovie implements SurfaceHolder.Callback, OnTouchListener, OnPrepa
         }
         LayoutParams containerparams = new LayoutParams(currentMovie.getScaledW(), currentMovie.getScaledH());
         // Restores the container to its original spot from the movieX/movieY saved in createMovie
-        // plus the page offsets.
-        containerparams.setMargins(movieX + (int) ReaderApplication.offsetX, movieY + (int) ReaderApplication.offsetY, 0, 0);
+        // plus the page offsets, on the current page.
+        containerparams.setMargins(movieX + (int) ReaderApplication.offsetX, (int) (ReaderApplication.getCurrentPagePosition() * ReaderApplication.height) + movieY + (int) ReaderApplication.offsetY, 0, 0);
         parent.setLayoutParams(containerparams);
 
         parent.setBackgroundColor(Color.BLACK);
 
-        LayoutParams lpcontrols = new LayoutParams((int) (ReaderApplication.offsetX + currentMovie.getW()), MOVIE_CONTROLS_HEIGHT);
+        LayoutParams lpcontrols = new LayoutParams(currentMovie.getScaledW(), MOVIE_CONTROLS_HEIGHT);
         lpcontrols.setMargins(0, currentMovie.getScaledH() - MOVIE_CONTROLS_HEIGHT, 0, 0);
 
         videocontrols.setLayoutParams(lpcontrols);

@@ -307,6 +307,9 @@ public class UIMultistate extends CloseableUIView {
                 refresh.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Ticks queued before the autoplay stopped (e.g. on the last state) do
+                        // not advance any more.
+                        if (!(Boolean) vf.getTag(rTimerstarted)) return;
                         nextMultistateState(ms, null, vf, true, true, true);
 
                         // This check runs after the advance, so it sees the new index. Example:

@@ -76,8 +76,8 @@ public class LongpageRecyclerviewAdapter extends RecyclerView.Adapter<LongpageRe
 
     @Override
     public int getItemViewType(int position) {
-        // the last item is shorter
-        return (getItemCount() - 1 == position) ? LAST_TYPE : FULL_TYPE;
+        // the last item is shorter, when the height leaves a remainder
+        return (getItemCount() - 1 == position && latestVerticalHeight > 0) ? LAST_TYPE : FULL_TYPE;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class LongpageRecyclerviewAdapter extends RecyclerView.Adapter<LongpageRe
         // it is the last item.
         int startYPoint = (position * SPLIT_HEIGHT);
         // the last item may have a different height
-        boolean isLastItem = position == getItemCount() - 1;
+        boolean isLastItem = getItemViewType(position) == LAST_TYPE;
         int bottomYposition = (int) Math.round(startYPoint + (isLastItem ? latestVerticalHeight : SPLIT_HEIGHT));
 
         // Nothing is cached, because a holder can be bound to any position at any time.
