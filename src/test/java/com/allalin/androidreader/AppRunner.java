@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,6 +64,8 @@ public class AppRunner {
     @Test
     public void start() throws Exception {
         if (System.getProperty("log") != null) ShadowLog.stream = System.out;
+        // Robolectric plays no media: each sound or movie file plays as a minute of silence.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Context context = RuntimeEnvironment.getApplication();
         String activity = System.getProperty("activity", "");
         Intent intent;
