@@ -1,8 +1,5 @@
 package com.allalin.androidreader.model;
 
-import android.content.Context;
-import android.view.View;
-
 import java.io.Serializable;
 
 /**
@@ -134,16 +131,6 @@ public class Action extends TwixlElement implements Serializable {
 
 	public void setLoop(boolean loop) {
 		this.loop = loop;
-	}
-
-	/**
-	 * Invisible placeholder tagged with this action and clipped to non-negative coordinates.
-	 */
-	public View createEmptyView(Context c) {
-		View stub = new View(c);
-		stub.setTag(this);
-		stub.setLayoutParams(getAboveZeroLayoutParams());
-		return stub;
 	}
 
 	public boolean isValid() {

@@ -1,8 +1,6 @@
 package com.allalin.androidreader.model;
 
-import android.content.Context;
 import android.net.Uri;
-import android.view.View;
 
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 
@@ -62,16 +60,6 @@ public class Pagelink extends TwixlElement implements Serializable {
 			return 0;
 		}
 		return Math.max(0, pageNumber - 1);
-	}
-
-	/**
-	 * Invisible placeholder tagged with this link and clipped to non-negative coordinates.
-	 */
-	public View createEmptyView(Context c) {
-		View stub = new View(c);
-		stub.setTag(this);
-		stub.setLayoutParams(getAboveZeroLayoutParams());
-		return stub;
 	}
 
 	public boolean isValid() {

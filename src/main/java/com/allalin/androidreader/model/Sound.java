@@ -1,7 +1,6 @@
 package com.allalin.androidreader.model;
 
 import android.content.Context;
-import android.view.View;
 
 import com.allalin.androidreader.extra.TMFile;
 
@@ -63,17 +62,6 @@ public class Sound extends TwixlElement implements Serializable {
 
 	public void setAnalyticsName(String analyticsName) {
 		this.analyticsName = analyticsName;
-	}
-
-	/**
-	 * Invisible placeholder tagged with this Sound so the model can be read back from the view;
-	 * its frame is clipped to non-negative coordinates.
-	 */
-	public View createEmptyView(Context c) {
-		View stub = new View(c);
-		stub.setTag(this);
-		stub.setLayoutParams(getAboveZeroLayoutParams());
-		return stub;
 	}
 
 	public boolean isValid(Context c) {

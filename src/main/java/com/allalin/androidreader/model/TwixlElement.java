@@ -1,6 +1,7 @@
 package com.allalin.androidreader.model;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.allalin.androidreader.ReaderApplication;
@@ -120,6 +121,17 @@ public class TwixlElement implements Serializable {
 	private boolean isValidWebresourceUrl(Context c, String url) {
 		String path_url_minus_query_string = url.replace("webresource://", "").split("\\?")[0];
 		return TMFile.fileExists(c, "WebResources/" + path_url_minus_query_string);
+	}
+
+	/**
+	 * Invisible tap target tagged with this element, so the model can be read back from the view;
+	 * its frame is clipped to non-negative coordinates.
+	 */
+	public View createEmptyView(Context c) {
+		View stub = new View(c);
+		stub.setTag(this);
+		stub.setLayoutParams(getAboveZeroLayoutParams());
+		return stub;
 	}
 
 	public RelativeLayout.LayoutParams getAboveZeroLayoutParams() {

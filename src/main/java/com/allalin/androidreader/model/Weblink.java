@@ -1,8 +1,5 @@
 package com.allalin.androidreader.model;
 
-import android.content.Context;
-import android.view.View;
-
 import java.io.Serializable;
 
 public class Weblink extends TwixlElement implements Serializable {
@@ -16,14 +13,6 @@ public class Weblink extends TwixlElement implements Serializable {
 
 	public void setUrl(String url) {
 		this.url = url;
-	}
-
-	public View createEmptyView(Context c) {
-		View stub = new View(c);
-		stub.setTag(this);
-		// Invisible placeholder tagged with this link and clipped to non-negative coordinates.
-		stub.setLayoutParams(getAboveZeroLayoutParams());
-		return stub;
 	}
 
 	public boolean isValid() {
