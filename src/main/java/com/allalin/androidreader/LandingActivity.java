@@ -69,14 +69,6 @@ public class LandingActivity extends Activity implements Observer {
      * extracted it.
      */
     private boolean isPublicationPresent() {
-        if (FileLocator.getPathForUrl(Constants.HPUB_BOOK, this, true).exists()) {
-            return true;
-        }
-        for (String publicationXml : Constants.publicationXmls) {
-            if (FileLocator.getPathForUrl(publicationXml, this, true).exists()) {
-                return true;
-            }
-        }
-        return false;
+        return FileLocator.getPathForUrl(Constants.HPUB_BOOK, this, true).exists() || ActivityLauncher.hasPublicationXml(this);
     }
 }

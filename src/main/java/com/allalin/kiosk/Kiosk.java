@@ -44,7 +44,6 @@ public class Kiosk extends Activity implements IAPManager.SetupFinishedListener,
         KioskLocation.kioskActivity = this;
         super.onCreate(savedInstanceState);
 
-        ReaderApplication.setAppContext(getApplicationContext());
         if (ReaderApplication.properties == null) {
             Util.readPlist(this);
         }
@@ -128,7 +127,7 @@ public class Kiosk extends Activity implements IAPManager.SetupFinishedListener,
 
     @Override
     public void onPurchasedFinished(Purchase p, Subscription product) {
-        Toast.makeText(this, "Subscribed to " + (product.getTitle().equals("") ? product.getIdentifier() : product.getTitle()), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "Subscribed to " + shownName(product.getTitle(), product.getIdentifier()), Toast.LENGTH_LONG).show();
         IAPManager.getInventory(this);
     }
 
@@ -152,7 +151,6 @@ public class Kiosk extends Activity implements IAPManager.SetupFinishedListener,
     }
 
     private static String label(Product p) {
-        String name = p.getTitle().equals("") ? p.getIdentifier() : p.getTitle();
         String state;
         if (p.getStatus() == Product.Status.PURCHASED) {
             state = "Purchased";
@@ -161,10 +159,15 @@ public class Kiosk extends Activity implements IAPManager.SetupFinishedListener,
         } else {
             state = (p.getPrice() == null ? "" : p.getPrice() + " - ") + "Not purchased";
         }
-        return name + " - " + state;
+        return shownName(p.getTitle(), p.getIdentifier()) + " - " + state;
     }
 
     private static String label(Subscription s) {
-        return (s.getTitle().equals("") ? s.getIdentifier() : s.getTitle()) + " - Subscription";
+        return shownName(s.getTitle(), s.getIdentifier()) + " - Subscription";
+    }
+
+    /** The title, or the identifier when the catalogue gives no title. */
+    private static String shownName(String title, String identifier) {
+        return title.equals("") ? identifier : title;
     }
 }

@@ -108,16 +108,23 @@ public class ActivityLauncher {
      * book.json and no publication xml, and finishes the calling activity.
      */
     public static void launchSingleIssue(Activity activity) {
-        boolean hpub = FileLocator.getPathForUrl(Constants.HPUB_BOOK, activity, true).exists();
-        for (String publicationXml : Constants.publicationXmls) {
-            if (FileLocator.getPathForUrl(publicationXml, activity, true).exists()) {
-                hpub = false;
-            }
-        }
+        boolean hpub = FileLocator.getPathForUrl(Constants.HPUB_BOOK, activity, true).exists() && !hasPublicationXml(activity);
         Intent intent = new Intent(activity, TwixlReaderAndroidActivity.class);
         intent.putExtra("appType", hpub ? "hpub" : "single");
         activity.startActivity(intent);
         activity.finish();
+    }
+
+    /**
+     * Whether the publication folder holds one of the publication xml files.
+     */
+    public static boolean hasPublicationXml(Activity activity) {
+        for (String publicationXml : Constants.publicationXmls) {
+            if (FileLocator.getPathForUrl(publicationXml, activity, true).exists()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
