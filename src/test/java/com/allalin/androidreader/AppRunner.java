@@ -127,10 +127,8 @@ public class AppRunner {
         settle();
         Activity shown = controller.get();
         // Scrollers (the pager's settling, a page's snapping) advance when the window is drawn.
-        for (int i = 0; i < 3; i++) {
-            shown.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-            settle();
-        }
+        ReaderTestSupport.frames(shown.getWindow().getDecorView());
+        settle();
         System.out.println("=== Screen " + (++screen) + ": " + shown.getClass().getName() + (shown.isFinishing() ? " (finished)" : ""));
         List<String> texts = new ArrayList<>();
         collectTexts(shown.getWindow().getDecorView(), texts);

@@ -78,7 +78,7 @@ public class NavigationRulesTest {
         assertPage(0, 2);
         article(0).first();
         article(0).previous(false);
-        NavigationTest.frames(screen);
+        ReaderTestSupport.frames(screen);
         assertPage(0, 0);
     }
 
@@ -97,7 +97,7 @@ public class NavigationRulesTest {
 
     private boolean tp(String url) {
         boolean handled = TpLinkUtil.tpLinkDetect(reader, url);
-        NavigationTest.frames(screen);
+        ReaderTestSupport.frames(screen);
         return handled;
     }
 

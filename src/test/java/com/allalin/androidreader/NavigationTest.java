@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -92,7 +90,7 @@ public class NavigationTest {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + ms + hold, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + ms + hold, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        frames(root);
+        ReaderTestSupport.frames(root);
     }
 
     static void tap(View root, float x, float y) {
@@ -107,15 +105,6 @@ public class NavigationTest {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         tap(root, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
-    }
-
-    /** Runs the looper and draws the screen, as a device's frames do: scrolls and pager moves advance only in a drawn frame. */
-    static void frames(View root) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            root.draw(canvas);
-        }
     }
 
     static void swipe(View root, int dx, int dy) {
@@ -185,7 +174,7 @@ public class NavigationTest {
         assertEquals(2, toc.getAdapter().getCount());
         assertEquals("Page 2", ((TextView) toc.getChildAt(1).findViewById(R.id.tvTocSubtitle)).getText().toString());
         toc.getChildAt(1).performClick();
-        frames(screen);
+        ReaderTestSupport.frames(screen);
         assertAt(1, 1);
         assertEquals(View.GONE, topbarView("rlTOC").getVisibility());
     }
@@ -208,7 +197,7 @@ public class NavigationTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Page 2", ((TextView) list.getChildAt(0).findViewById(R.id.tvTocSubtitle)).getText().toString());
         list.getChildAt(0).performClick();
-        frames(screen);
+        ReaderTestSupport.frames(screen);
         assertAt(0, 1);
         list.getChildAt(0).findViewById(R.id.ivBookmarkCell).performClick();
         topbarView("bFavoritesTab").performClick();
@@ -231,14 +220,14 @@ public class NavigationTest {
     public void pagelinkAndTpLinksMoveToTheirArticleAndPage() throws Exception {
         open();
         tap(screen, find(TMBaseUI.getInteractiveContainter(), Pagelink.class));
-        frames(screen);
+        ReaderTestSupport.frames(screen);
         assertAt(1, 1);
         TwixlReaderAndroidActivity.topbar.hideEverything();
         TpLinkUtil.tpLinkDetect(reader, "tp-pagelink://A/3");
-        frames(screen);
+        ReaderTestSupport.frames(screen);
         assertAt(0, 2);
         TpLinkUtil.tpLinkDetect(reader, "tp-pagelink://a/1");
-        frames(screen);
+        ReaderTestSupport.frames(screen);
         assertAt(0, 0);
     }
 
@@ -265,7 +254,7 @@ public class NavigationTest {
         ReaderTestSupport.settle();
         reader = controller.get();
         screen = reader.getWindow().getDecorView();
-        frames(screen);
+        ReaderTestSupport.frames(screen);
         assertFalse(TwixlReaderAndroidActivity.isPortrait);
         assertAt(0, 2);
     }

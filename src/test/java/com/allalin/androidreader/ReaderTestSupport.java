@@ -1,7 +1,10 @@
 package com.allalin.androidreader;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.allalin.androidreader.model.Publication;
 
@@ -36,6 +39,15 @@ public final class ReaderTestSupport {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Runs the looper and draws the screen, as a device's frames do: scrolls and pager moves advance only in a drawn frame. */
+    public static void frames(View root) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.draw(canvas);
         }
     }
 

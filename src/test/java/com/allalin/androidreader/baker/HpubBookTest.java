@@ -2,8 +2,6 @@ package com.allalin.androidreader.baker;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -70,11 +68,6 @@ public class HpubBookTest {
         return shadowOf(page.getWebView()).getWebViewClient();
     }
 
-    /** Robolectric draws no frames; a settling pager ends its scroll on the frames drawn after it (then the looper). */
-    private static void frames(View root) {
-        for (int i = 0; i < 2; i++) root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
     @Test
     public void stringContentsOpenOnePagePerItemAndSwipe() throws Exception {
         TwixlReaderAndroidActivity reader = open("{\"title\":\"Small\",\"contents\":[\"p1.html\",\"p2.html\",\"p3.html\"],\"-tp-scroll-enabled\":true}");
@@ -90,7 +83,7 @@ public class HpubBookTest {
         for (int step = 1; step <= 10; step++) root.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE, w * 3 / 4 - w / 2 * step / 10, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, w / 4, y, 0));
         ReaderTestSupport.settle();
-        frames(root);
+        ReaderTestSupport.frames(root);
         ReaderTestSupport.settle();
         assertEquals(1, pager.getCurrentItem());
         assertEquals(1, ReaderApplication.currentArticle);
