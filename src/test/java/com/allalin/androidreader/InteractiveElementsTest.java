@@ -200,8 +200,9 @@ public class InteractiveElementsTest extends ElementsTestBase {
         assertFalse("article without music", music.isPlaying());
     }
 
-    /** Its height is a whole number of the rows its image is cut into. */
+    /** Its height is a whole number of the rows its image is cut into; a taller screen letterboxes ordinary pages. */
     @Test
+    @Config(qualifiers = "w768dp-h1100dp-port")
     public void longPageScrollsItsImageWithItsLinks() throws Exception {
         image("long.png", 768, 1400);
         TwixlReaderAndroidActivity activity = start(article("a", "", "<page full='long.png' thumb='p.png' type='long' height='1400'>"
@@ -210,10 +211,10 @@ public class InteractiveElementsTest extends ElementsTestBase {
         RecyclerView rows = longPage.getRecyclerView();
         assertEquals("rows of 700 px", 2, rows.getAdapter().getItemCount());
 
-        tap(activity, 150, 150);
+        tap(activity, 150, 110);
         assertEquals(BROWSER, shadowOf(activity).getNextStartedActivity().getDataString());
         drag(activity, 400, 900, 0, -600);
-        assertEquals("to its end", 1400 - 1024, rows.computeVerticalScrollOffset());
-        assertEquals("the links follow", 1400 - 1024, ((View) longPage.getInteractiveLayoutContainer().getParent()).getScrollY());
+        assertEquals("to its end", 1400 - 1100, rows.computeVerticalScrollOffset());
+        assertEquals("the links follow", 1400 - 1100, ((View) longPage.getInteractiveLayoutContainer().getParent()).getScrollY());
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.allalin.androidreader.model.Publication;
 
@@ -49,6 +50,18 @@ public final class ReaderTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             root.draw(canvas);
         }
+        dropDisappearing(root);
+    }
+
+    /**
+     * A view removed with an animation is drawn until a frame finds the animation over; Robolectric ends the
+     * animation on its own, so the removed view would stay drawn. Once frames ran, it is gone, as on a device.
+     */
+    private static void dropDisappearing(View view) {
+        if (!(view instanceof ViewGroup)) return;
+        ViewGroup group = (ViewGroup) view;
+        group.clearDisappearingChildren();
+        for (int i = 0; i < group.getChildCount(); i++) dropDisappearing(group.getChildAt(i));
     }
 
     /** The reader keeps its state in statics, which outlive a test: each test starts from a fresh app. */

@@ -49,6 +49,8 @@ public class UILongPage extends TMBaseUI {
         TappableRecyclerview recyclerview = new TappableRecyclerview(activity, interactiveScrollview);
         recyclerview.setLayoutManager(new LinearLayoutManager(activity));
         recyclerview.setAdapter(new LongpageRecyclerviewAdapter(activity, page));
+        // In landscape the builders place the page's elements offsetX from the left (TMBuilder.getRelativeParam): the image too.
+        recyclerview.setPadding(TwixlReaderAndroidActivity.isPortrait ? 0 : (int) Math.round(ReaderApplication.offsetX), 0, 0, 0);
 
         LongpageScrollview longpageScrollview = new LongpageScrollview(activity);
         longpageScrollview.setBackgroundColor(Util.getColorFromStringWithOpacity(activity.properties.getScrollerBackground(), 1.0d));

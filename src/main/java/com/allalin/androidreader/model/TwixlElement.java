@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.allalin.androidreader.ReaderApplication;
+import com.allalin.androidreader.UIBase.TMBaseUI;
+import com.allalin.androidreader.UIBase.TMBuilder;
 import com.allalin.androidreader.extra.TMFile;
 
 import java.io.Serializable;
@@ -125,12 +127,17 @@ public class TwixlElement implements Serializable {
 
 	/**
 	 * Invisible tap target tagged with this element, so the model can be read back from the view;
-	 * its frame is clipped to non-negative coordinates.
+	 * its frame is clipped to non-negative coordinates. In a long page's container (any tag but
+	 * "default") it is placed as the builders place that container's other elements.
 	 */
 	public View createEmptyView(Context c) {
 		View stub = new View(c);
 		stub.setTag(this);
-		stub.setLayoutParams(getAboveZeroLayoutParams());
+		if ("default".equals(TMBaseUI.getInteractiveContainter().getTag())) {
+			stub.setLayoutParams(getAboveZeroLayoutParams());
+		} else {
+			stub.setLayoutParams(TMBuilder.getRelativeParam((int) Math.round(ReaderApplication.scale * x), (int) Math.round(ReaderApplication.scale * y), getScaledW(), getScaledH(), false));
+		}
 		return stub;
 	}
 
