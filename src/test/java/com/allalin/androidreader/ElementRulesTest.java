@@ -23,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ElementRulesTest extends ElementsTestBase {
     /** Frames are in the layout's units, mapped onto the page by scale and offsets; the height comes before the width. */
     @Test
-    public void tapAreasMapTheFrameOntoThePage() {
+    public void tapAreasMapTheFrameOntoThePage() throws Exception {
+        start(article("a", "", page("")));
         ReaderApplication.scale = 0.5;
         ReaderApplication.offsetX = 10;
         ReaderApplication.offsetY = 20;

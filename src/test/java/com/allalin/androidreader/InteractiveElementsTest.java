@@ -206,13 +206,16 @@ public class InteractiveElementsTest extends ElementsTestBase {
     public void longPageScrollsItsImageWithItsLinks() throws Exception {
         image("long.png", 768, 1400);
         TwixlReaderAndroidActivity activity = start(article("a", "", "<page full='long.png' thumb='p.png' type='long' height='1400'>"
-                + "<weblink x='0' y='100' w='300' h='100' url='" + BROWSER + "'/></page>")).get();
+                + "<weblink x='0' y='100' w='300' h='100' url='" + BROWSER + "'/><button x='400' y='100' w='300' h='100' normal='p.png'>"
+                + "<action widget='weblink' url='" + BROWSER + "'/></button></page>")).get();
         LongpageScrollview longPage = (LongpageScrollview) TwixlReaderAndroidActivity.views.get(0).getChildAt(0);
         RecyclerView rows = longPage.getRecyclerView();
         assertEquals("rows of 700 px", 2, rows.getAdapter().getItemCount());
 
         tap(activity, 150, 110);
         assertEquals(BROWSER, shadowOf(activity).getNextStartedActivity().getDataString());
+        tap(activity, 550, 110);
+        assertEquals("the button too", BROWSER, shadowOf(activity).getNextStartedActivity().getDataString());
         drag(activity, 400, 900, 0, -600);
         assertEquals("to its end", 1400 - 1100, rows.computeVerticalScrollOffset());
         assertEquals("the links follow", 1400 - 1100, ((View) longPage.getInteractiveLayoutContainer().getParent()).getScrollY());

@@ -133,15 +133,15 @@ public class TwixlElement implements Serializable {
 	public View createEmptyView(Context c) {
 		View stub = new View(c);
 		stub.setTag(this);
-		if ("default".equals(TMBaseUI.getInteractiveContainter().getTag())) {
-			stub.setLayoutParams(getAboveZeroLayoutParams());
-		} else {
-			stub.setLayoutParams(TMBuilder.getRelativeParam((int) Math.round(ReaderApplication.scale * x), (int) Math.round(ReaderApplication.scale * y), getScaledW(), getScaledH(), false));
-		}
+		stub.setLayoutParams(getAboveZeroLayoutParams());
 		return stub;
 	}
 
 	public RelativeLayout.LayoutParams getAboveZeroLayoutParams() {
+		// On a long page (container tag not "default") elements are placed as TMBuilder places its movies and webviewers.
+		if (!"default".equals(TMBaseUI.getInteractiveContainter().getTag())) {
+			return TMBuilder.getRelativeParam((int) Math.round(ReaderApplication.scale * x), (int) Math.round(ReaderApplication.scale * y), getScaledW(), getScaledH(), false);
+		}
 		// A negative origin is clamped to 0 and the size shrinks by the overshoot so the far edge
 		// stays put. For example, x -30 and w 100 give width 70 at margin 0.
 		int visibleWidth = getScaledW() + Math.min(getScaledX(), 0);
