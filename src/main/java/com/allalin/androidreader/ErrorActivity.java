@@ -54,7 +54,7 @@ public class ErrorActivity extends Activity {
         Intent intent = new Intent(currentActivity, ErrorActivity.class);
         intent.putExtra(EXTRA_MESSAGE, extraMessage);
         //clear the existing Activities on the Task
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         currentActivity.startActivity(intent);
         // Only these two activity types are finished here. Any other caller stays alive after

@@ -506,7 +506,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				// are rendered. The first and last pages skip their missing neighbour.
 				if (articleIndex == ReaderApplication.currentArticle) {
 					int currentpage = ReaderApplication.articlemap.get(articleIndex);
-					if (currentpage >= articlePages.size()) break; // Stored page index is out of range.
+					if (currentpage >= articlePages.size()) continue; // Stored page index is out of range.
 
 					Page currentPageObject = articlePages.get(currentpage);
 					renderPageFromView(relative, currentpage, currentPageObject, articleIndex);
@@ -1151,6 +1151,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 	@Override
 	protected void onResume() {
+		Analytics.onResume();
 		if (publicationsettings != null && publicationsettings.isValidPublication()) {
 			for (int iarticle = 0; iarticle < views.size(); iarticle++) {
 				ScrollView scrollview = views.get(iarticle);
@@ -1175,8 +1176,6 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 					}
 				}
 			}
-		} else {
-			Analytics.onResume();
 		}
 
 		UIBackgroundMusic.onActivityResume();

@@ -1,5 +1,6 @@
 package com.allalin.androidreader;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -101,7 +102,7 @@ public class LandingStartTest {
     }
 
     @Test
-    public void zippedHpubBookOpensAsHpubWithProgressShown() throws IOException {
+    public void zippedHpubBookOpensAsHpubWithProgressShown() throws Exception {
         obbZip("book.json", "{\"title\":\"Baked\",\"contents\":[\"a.html\"]}", "a.html", "<p>a</p>");
 
         Context context = RuntimeEnvironment.getApplication();
@@ -109,6 +110,10 @@ public class LandingStartTest {
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, start).setup().get();
         settle();
         assertTrue(((TextView) landing.findViewById(R.id.tvProgress)).getText().toString().startsWith("Extracting Publication... ("));
+        Thread.sleep(700);
+        settle();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("the progress stops with the extraction", shadowOf(notifications).getAllNotifications().isEmpty());
         Intent next = shadowOf(landing).getNextStartedActivity();
         assertEquals("hpub", next.getStringExtra("appType"));
         open(next);

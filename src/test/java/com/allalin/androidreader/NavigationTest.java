@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -160,6 +162,17 @@ public class NavigationTest {
     }
 
     @Test
+    @Config(qualifiers = "w768dp-h1024dp-port")
+    public void tabletTapShowsAndHidesTheTopbarWithoutTheBottomBar() throws Exception {
+        open();
+        tap(screen, 160, 300);
+        assertEquals(View.VISIBLE, topbarView("rlTopbar").getVisibility());
+        assertEquals(View.GONE, topbarView("bottom_bar").getVisibility());
+        tap(screen, 160, 300);
+        assertEquals(View.INVISIBLE, topbarView("rlTopbar").getVisibility());
+    }
+
+    @Test
     public void tableOfContentsSearchesAndMovesToThePage() throws Exception {
         open();
         tap(screen, 160, 100);
@@ -199,6 +212,15 @@ public class NavigationTest {
         list.getChildAt(0).performClick();
         ReaderTestSupport.frames(screen);
         assertAt(0, 1);
+        topbarView("bTOC").performClick();
+        topbarView("bFavoritesTab").performClick();
+        ReaderTestSupport.settle();
+        topbarView("ivBookmark").performClick();
+        ReaderTestSupport.settle();
+        ImageView mark = list.getChildAt(0).findViewById(R.id.ivBookmarkCell);
+        assertEquals("unmarked from the topbar", R.drawable.topbar_unchecked_bookmark, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        topbarView("ivBookmark").performClick();
+        ReaderTestSupport.settle();
         list.getChildAt(0).findViewById(R.id.ivBookmarkCell).performClick();
         topbarView("bFavoritesTab").performClick();
         ReaderTestSupport.settle();

@@ -106,8 +106,10 @@ class MultistateDoubleTapListener extends GestureDetector.SimpleOnGestureListene
                 vf.setBackgroundColor(Color.BLACK);
                 rl.bringChildToFront(vf);
                 // With the popup at 0,0 and screen size, both diffs become -offsetX and -offsetY.
-                // With non-negative offsets this lands in the corner case with FULLSCREEN_MARGIN.
+                // With non-negative offsets this lands in the corner case with FULLSCREEN_MARGIN,
+                // which is then moved down to the current page like the flipper.
                 final ImageView closeButton = UIMultistate.createCloseButton(activity, 0, 0, (int) ReaderApplication.width, (int) ReaderApplication.height);
+                ((RelativeLayout.LayoutParams) closeButton.getLayoutParams()).topMargin += ReaderApplication.getCurrentPagePosition()*height;
                 // The multistate id in the tag keeps the close buttons of different multistates
                 // apart.
                 closeButton.setTag("multistateCloseButton"+String.valueOf(ms.getId()));

@@ -71,10 +71,10 @@ public class UIAction extends TMBaseUI
 			
 			if(a.getOption().equals(Movie.PLAY) || a.getOption().equals(Movie.START)) {
 				ArrayList<Movie> movies = mediaHolder.getMovies();
+				// currentMovie is reset once, so the matching movie is rebuilt in a new UIMovie and
+				// stays the current one.
+				UIMovie.currentMovie = new Movie();
 				for(int i=0; i < movies.size(); i++) {
-					// currentMovie is reset on every pass, and the matching movie is rebuilt in a
-					// new UIMovie.
-					UIMovie.currentMovie = new Movie();
 					Movie mcheck = movies.get(i);
 					if(mcheck.getId() == a.getMovie()) {
 						RelativeLayout interactiveContainter = TMBaseUI.getInteractiveContainter();

@@ -155,8 +155,8 @@ public class UIBackgroundMusic {
         // find the playlist-dir
         File[] files = getFile(newPlaylist);
         // listFiles() returns null when the path is not a directory or cannot be read. An empty
-        // directory returns an empty array, which playSong handles.
-        if (files == null) {
+        // directory has no music either, so both stop what plays.
+        if (files == null || files.length == 0) {
             unknownPlaylist();
             return; // we can't find the dir with the music!!
         }
@@ -199,6 +199,7 @@ public class UIBackgroundMusic {
             setMediaButton(BUTTON_STATE.PAUSE);
         } catch (IOException e) {
             e.printStackTrace();
+            setMediaButton(BUTTON_STATE.STOPPED);
         }
     }
 
@@ -208,6 +209,8 @@ public class UIBackgroundMusic {
     }
 
     public static void pauseMusic() {
+        // Only playing music is paused; without it the button and the player stay as they are.
+        if (currentButtonState != BUTTON_STATE.PAUSE) return;
         setMediaButton(BUTTON_STATE.PLAY);
         getMediaPlayer().pause();
     }

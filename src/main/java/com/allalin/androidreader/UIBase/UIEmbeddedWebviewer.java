@@ -125,9 +125,9 @@ public class UIEmbeddedWebviewer implements View.OnClickListener {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                // Returning false lets the WebView load the URL itself. Only webkit asset URLs
-                // return true.
-                boolean overrideUrl = false;
+                // Every URL is handled here, so true is returned: a link handed on is not also
+                // loaded, and other URLs are loaded below.
+                boolean overrideUrl = true;
                 // do not load webkit urls
                 if (url.startsWith("file:///android_asset/webkit/")
                         || url.startsWith("file://android_asset/webkit/")) {
@@ -135,8 +135,6 @@ public class UIEmbeddedWebviewer implements View.OnClickListener {
                     // or load mailto urls in mail app
                 } else if (url.startsWith("mailto:")) {
                     ActivityLauncher.launchMail(mActivity, url);
-                    overrideUrl = false;
-                    view.goBack();
                     // or find matching tp-pagelinks
                 } else if (url.toLowerCase(Locale.ENGLISH).startsWith("tp-pagelink")) {
 

@@ -131,6 +131,7 @@ public class UIMovie implements SurfaceHolder.Callback, OnTouchListener, OnPrepa
                 containerparams = new LayoutParams(moview, movieh);
                 containerparams.setMargins(movieX, movieY, 0, 0);
             } else {
+                isMovieFullscreen = false;
                 // The page's tag selects which positioning rule TMBuilder applies.
                 boolean defaultPage = mRl.getTag().equals("default");
                 containerparams = TMBuilder.getRelativeParam(movieX, movieY, moview, movieh, defaultPage);
@@ -138,7 +139,7 @@ public class UIMovie implements SurfaceHolder.Callback, OnTouchListener, OnPrepa
 
             boolean isUrl = false;
             File clip;
-            if (m.getUrl().startsWith("http://")) {
+            if (m.getUrl().startsWith("http://") || m.getUrl().startsWith("https://")) {
                 clip = new File(m.getUrl());
                 isUrl = true;
             } else {

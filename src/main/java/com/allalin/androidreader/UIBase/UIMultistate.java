@@ -483,8 +483,8 @@ public class UIMultistate extends CloseableUIView {
             animation = new AlphaAnimation(1.0f, 1.0f);
         }
 
-        // A flip is split into an out half and a delayed in half
-        if (transitionStyle.toLowerCase(Locale.ENGLISH).equals("flip")) {
+        // A flip (and a curl, drawn as a flip) is split into an out half and a delayed in half
+        if (transitionStyle.toLowerCase(Locale.ENGLISH).equals("flip") || transitionStyle.toLowerCase(Locale.ENGLISH).equals("curl")) {
             animation.setDuration((int) ms.getTransitionDuration() / 2);
         } else {
             animation.setDuration((int) ms.getTransitionDuration());
@@ -561,6 +561,8 @@ public class UIMultistate extends CloseableUIView {
         if (!ms.getTransitionStyle().equals("none")) {
             // Block touch until the transition has finished
             disableViewflipperOnAnimation(vf, ms);
+        } else {
+            checkForNestedAutoplay(vf);
         }
 
         // Analytics are tracked only for user or action changes, not timer changes. The path is
@@ -798,8 +800,9 @@ public class UIMultistate extends CloseableUIView {
 
         if (ms.isShowScrollViewIndicator()) {
             RelativeLayout indicator = (RelativeLayout) relativeLayoutRoot.findViewWithTag("multistate" + vf.getId());
-            RelativeLayout.LayoutParams lpindicator = new RelativeLayout.LayoutParams(w, 40);
-            lpindicator.setMargins((int) (ReaderApplication.offsetX + x), (int) (ReaderApplication.getCurrentPagePosition() * (int) ReaderApplication.height + ReaderApplication.offsetY + (y + h - 40)), 0, 0);
+            int indicatorBarHeight = (int) Math.round(40 * ReaderApplication.scale);
+            RelativeLayout.LayoutParams lpindicator = new RelativeLayout.LayoutParams(w, indicatorBarHeight);
+            lpindicator.setMargins((int) (ReaderApplication.offsetX + x), (int) (ReaderApplication.getCurrentPagePosition() * (int) ReaderApplication.height + ReaderApplication.offsetY + (y + h - indicatorBarHeight)), 0, 0);
             if (indicator != null) {
                 indicator.setLayoutParams(lpindicator);
                 relativeLayoutRoot.bringChildToFront(indicator);

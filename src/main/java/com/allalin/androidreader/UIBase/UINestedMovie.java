@@ -49,6 +49,7 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
     public static Movie currentMovie = new Movie();
     public static MediaController ctlr;
     TextureView mTvMovie;
+    private Surface mSurface;
     Movie mMovie = new Movie();
     Util util = new Util();
     private static TwixlReaderAndroidActivity mActivity;
@@ -120,7 +121,7 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
 
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // Reuses the shared media player for this movie and starts playback on the new surface
-        Surface s = new Surface(surface);
+        Surface s = mSurface = new Surface(surface);
         try {
             if(mMediaPlayer==null){
                 mMediaPlayer = new MediaPlayer();
@@ -140,9 +141,8 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
                 }
             });
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            // currentMovie is the same object as mMovie here, because both were set together when
-            // the view was created.
-            mMediaPlayer.setLooping(currentMovie.isLoop());
+            // This view's own movie: another view may have become currentMovie meanwhile.
+            mMediaPlayer.setLooping(mMovie.isLoop());
             mMediaPlayer.start();
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
@@ -200,9 +200,15 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
         if (timer != null) {
             timer.cancel();
         }
-        // Returning false leaves releasing the SurfaceTexture to this listener rather than to the
-        // TextureView.
-        return false;
+        // The shared player stops drawing to the dead surface; a new surface starts it again.
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+            mMediaPlayer.pause();
+        }
+        if (mSurface != null) {
+            mSurface.release();
+        }
+        // Returning true lets the TextureView release the SurfaceTexture.
+        return true;
     }
 
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
@@ -300,7 +306,10 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
                     int sec = (int)(diff % 60);
                     int min = (int)(diff/60);
 
-                    tvProgressLeft.setText(min + (sec<10 ? ":0" : ":") + sec);
+                    tvProgressCurrent.setText(min + (sec<10 ? ":0" : ":") + sec);
+
+                    double left = (mMediaPlayer.getDuration()/1000 - diff);
+                    tvProgressLeft.setText("-" + (int)(left/60) + ((int)(left % 60) < 10 ? ":0" : ":") + (int)(left % 60));
 
                 }
             }

@@ -117,8 +117,7 @@ public class UINestedScrollable extends TMBaseUI {
             RelativeLayout childContainer, float defaultScale) {
         Bitmap b = null;
 
-        try {
-        	FileInputStream fis = new FileInputStream(FileLocator.getPathForUrl(s.getFile()));
+        try (FileInputStream fis = new FileInputStream(FileLocator.getPathForUrl(s.getFile()))) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPurgeable = true;
             options.inMutable = true;
@@ -501,8 +500,8 @@ public class UINestedScrollable extends TMBaseUI {
     }
 
     /**
-     * Returns true whenever a fullscreen layout was created in this class; the field is never
-     * cleared here.
+     * Returns true when a fullscreen layout created in this class was still pending removal; the
+     * field is cleared here, so a second call returns false.
      */
     public static boolean removeFullScreenVideo() {
         if (fullscreenMovieLayout != null) {
@@ -516,6 +515,7 @@ public class UINestedScrollable extends TMBaseUI {
                 // treated as a new movie.
                 UINestedMovie.currentMovie = new Movie();
             }
+            fullscreenMovieLayout = null;
             return true;
         }
         return false;

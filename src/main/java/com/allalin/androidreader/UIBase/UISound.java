@@ -28,15 +28,15 @@ public class UISound {
      * @param s : The sound object
      */
     public static void createAudio(final TwixlReaderAndroidActivity activity, final Sound s) {
-        // Tracks whether this call found a sound already playing; that old sound is stopped and
-        // the field cleared here.
+        // Tracks whether this call found a sound already playing; that old sound is stopped,
+        // released and the field cleared here.
         boolean audioIsPlaying = false;
         if (audiostream != null && audiostream.isPlaying()) {
 
             
             audioIsPlaying = true;
             audiostream.stop();
-            audiostream.reset();
+            audiostream.release();
             audiostream = null;
         }
         
@@ -50,9 +50,10 @@ public class UISound {
 
         try {
             // A call made while a sound was playing only stops it and does not start s, so a
-            // second tap acts as stop.
+            // second tap acts as stop. The player built above for it is not needed.
             if (audioIsPlaying){
-                audiostream.stop();
+                audiostream.release();
+                audiostream = null;
                 
                 UIBackgroundMusic.otherAudioStopped();
             }

@@ -103,10 +103,6 @@ public class UIWeboverlay extends CloseableUIView {
                     if (url.startsWith("file:///android_asset/webkit/") || url.startsWith("file://android_asset/webkit/")) { // if the url == to the placeholder/start url then don't load
 
                     } else {
-                        if (w.isShowLoadingIndicator()) {
-                            progressDialogWeboverlay.show();
-                        }
-
                         if (url.startsWith("mailto:")) {
                             ActivityLauncher.launchMail(activity, url);
                         } else if (url.equalsIgnoreCase("tp-close://self")) {
@@ -126,12 +122,15 @@ public class UIWeboverlay extends CloseableUIView {
                                 if (uri.getScheme().equals("fb") || uri.getScheme().equals("facebook")) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                     activity.startActivity(intent);
-                                    // This branch alone returns false, so the WebView also
-                                    // continues with this URL after the external activity starts.
-                                    return false;
+                                    return true;
                                 }
                             }catch (Exception e){
 
+                            }
+                            // Only a page loaded in the overlay shows the loading dialog, until it
+                            // has finished.
+                            if (w.isShowLoadingIndicator()) {
+                                progressDialogWeboverlay.show();
                             }
                             view.loadUrl(url);
                             CookieSyncManager.getInstance().sync();
@@ -140,6 +139,11 @@ public class UIWeboverlay extends CloseableUIView {
 
 
                     return true;
+                }
+
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    if (progressDialogWeboverlay != null) progressDialogWeboverlay.dismiss();
                 }
             });
 

@@ -73,17 +73,13 @@ public class UIWebviewer extends TMBaseUI {
 
                                     } else {
 
-                                        // These checks are not exclusive. After a PDF or browser
-                                        // hand-off, the URL still passes through the checks below.
+                                        // A PDF or browser hand-off ends the checks, so the URL
+                                        // is not loaded here as well.
                                         if (url.endsWith(".pdf")) {
                                             PdfUtil.handlePdf(activity, url);
-                                        }
-
-                                        if (url.contains("tp-open-in-device-browser=1")) {
+                                        } else if (url.contains("tp-open-in-device-browser=1")) {
                                             ActivityLauncher.launchBrowser(activity, url);
-                                        }
-
-                                        if ((TpLinkUtil.tpLinkDetect(activity, url))) {
+                                        } else if ((TpLinkUtil.tpLinkDetect(activity, url))) {
                                             TMLog.w(UIWeblink.class, "Special tp link detected : " + url);
                                         } else {
 
@@ -94,7 +90,7 @@ public class UIWebviewer extends TMBaseUI {
                                                 if ("fb".equals(uri.getScheme()) || "facebook".equals(uri.getScheme())) {
                                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                                     activity.startActivity(intent);
-                                                    return false;
+                                                    return true;
                                                 }
                                             } catch (Exception e) {
 

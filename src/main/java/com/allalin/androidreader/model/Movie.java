@@ -108,10 +108,10 @@ public class Movie extends TwixlElement implements Serializable {
 	}
 
 	public boolean isValid(Context c) {
-		// Needs a positive frame, a real id and an http url or an existing file, the two sources
+		// Needs a positive frame, a real id and an http(s) url or an existing file, the two sources
 		// the movie player accepts.
 		return isValidWidthHeight() && id != NO_MOVIE_ID && url != null
-				&& (url.startsWith("http://") || TMFile.fileExists(c, url));
+				&& (url.startsWith("http://") || url.startsWith("https://") || TMFile.fileExists(c, url));
 	}
 
 	/**

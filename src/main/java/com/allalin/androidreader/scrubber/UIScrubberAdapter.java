@@ -58,9 +58,9 @@ public class UIScrubberAdapter extends RecyclerView.Adapter<UIScrubberAdapter.Sc
     holder.configureTitleView(holder, article);
 
     String thumbImageFilename = article.getOrientationAwarePage().getThumb();
-    // Border colour follows position parity: even positions get the active colour and odd ones the
-    // inactive colour. The active state itself is shown by setActive.
-    holder.loadImage("file:///" + imageBasePath.toString() + File.separator + thumbImageFilename, (position % 2) == 0);
+    // The active cell gets the active border colour and the others the inactive one; setActive
+    // also shows the active cell in full colour.
+    holder.loadImage("file:///" + imageBasePath.toString() + File.separator + thumbImageFilename, position == activeIndex);
     holder.setActive(position == activeIndex);
     holder.itemView.setOnClickListener(new View.OnClickListener() {
       @Override

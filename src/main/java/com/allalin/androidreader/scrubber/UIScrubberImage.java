@@ -80,9 +80,9 @@ public class UIScrubberImage extends ImageView {
       newWidth = TMBuilder.xmlWidth == 1280 ? 214 + borderOffset: 171 + borderOffset;
       newHeight =  TMBuilder.xmlWidth == 1280 ? 126 + borderOffset: 128 + borderOffset;
     }
-    // These sizes already include the border on both sides; onDraw builds on them.
-    this.bitmapHeight = newHeight;
-    this.bitmapWidth = newWidth;
+    // The view sizes include the border on both sides; onDraw adds it to the bitmap size.
+    this.bitmapHeight = newHeight - borderOffset;
+    this.bitmapWidth = newWidth - borderOffset;
     layoutParams.height =  newHeight;
     layoutParams.width =  newWidth;
     layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);

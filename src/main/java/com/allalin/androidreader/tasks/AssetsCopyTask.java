@@ -82,17 +82,14 @@ public class AssetsCopyTask extends AsyncTask<Void, Integer, Void> {
 			String newFileName = rootFolder + "/" + getSanitizedFilePathname(filename);
 			TMLog.i(getClass(), "Extracting: " + newFileName);
 
-			BufferedInputStream in = new BufferedInputStream(assetManager.open(filename));
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(newFileName));
-
-			int len = 0;
-			byte[] buff = new byte[1024 * 32];
-			while ((len = in.read(buff)) > 0) {
-				out.write(buff, 0, len);
+			try (BufferedInputStream in = new BufferedInputStream(assetManager.open(filename));
+				 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(newFileName))) {
+				int len = 0;
+				byte[] buff = new byte[1024 * 32];
+				while ((len = in.read(buff)) > 0) {
+					out.write(buff, 0, len);
+				}
 			}
-			in.close();
-			out.flush();
-			out.close();
 
 			// Only copies that succeed are counted, because an exception skips this line.
 			totalCopied++;

@@ -59,21 +59,22 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
 			pdfFolder.mkdirs();
 			destinationFile = FileLocator.getpathForPdf(pdfFileName);
 
-			FileOutputStream fos = new FileOutputStream(destinationFile);
+			try (FileOutputStream fos = new FileOutputStream(destinationFile);
+				 InputStream is = c.getInputStream()) {
 
-			InputStream is = c.getInputStream();
-
-			// HttpURLConnection returns -1 here when the server sends no length.
-			int totalSize = c.getContentLength();
-			int downloadedSize = 0;
-			byte[] buffer = new byte[1024];
-			int bufferLength = 0;
-			while ((bufferLength = is.read(buffer)) > 0) {
-				fos.write(buffer, 0, bufferLength);
-				downloadedSize += bufferLength;
-				updateProgress(downloadedSize, totalSize);
+				// HttpURLConnection returns -1 here when the server sends no length.
+				int totalSize = c.getContentLength();
+				int downloadedSize = 0;
+				byte[] buffer = new byte[1024];
+				int bufferLength = 0;
+				while ((bufferLength = is.read(buffer)) > 0) {
+					fos.write(buffer, 0, bufferLength);
+					downloadedSize += bufferLength;
+					updateProgress(downloadedSize, totalSize);
+				}
+			} finally {
+				c.disconnect();
 			}
-			fos.close();
 
 		} catch (ClassCastException e) {
 			TMLog.e(this.getClass(), "Error while downloading the PDF file: " + urlString + ", error: " + e);
@@ -81,6 +82,10 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
 			TMLog.e(this.getClass(), "Error while downloading the PDF file: " + urlString + ", error: " + e);
 		} catch (IOException e) {
 			TMLog.e(this.getClass(), "Error while downloading the PDF file: " + urlString + ", error: " + e);
+			// No partial file is kept or shown: the viewer is not started and a later tap downloads
+			// again.
+			if (destinationFile != null) destinationFile.delete();
+			destinationFile = null;
 		}
 		return null;
 	}

@@ -176,8 +176,11 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
 			InputSource inputSource = new InputSource(fis);
 			// Forces the byte stream to be read as UTF-8.
 			inputSource.setEncoding("UTF-8");
-			xr.parse(inputSource);
-			if (fis != null) fis.close();
+			try {
+				xr.parse(inputSource);
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
 			TMLog.e(this.getClass(), "IOException", e);
 			return false;

@@ -67,6 +67,7 @@ public class UnzipTask extends Observable {
 
 		ProgressBar progressbar;
 		TextView tvProgress;
+		Timer timer;
 
 		@Override
 		protected void onCancelled() {
@@ -143,6 +144,9 @@ public class UnzipTask extends Observable {
 			} catch (Exception e) {
 				TMLog.e(this.getClass(), "Error while extracting file " + filePath + ": " + e);
 				return false;
+			} finally {
+				// The monitor may never show 100 percent, so polling ends with the extraction.
+				if (timer != null) timer.cancel();
 			}
 
 			return true;
@@ -150,7 +154,7 @@ public class UnzipTask extends Observable {
 
 		private void initUnzipProgress(ZipFile zipfile, File outputFile) {
 			final ProgressMonitor progress = zipfile.getProgressMonitor();
-			final Timer timer = new Timer();
+			timer = new Timer();
 			// Polls every 500 ms on the Timer's own thread. Reaching 100 percent, or having no
 			// monitor, clears the notification and stops the timer.
 			timer.schedule(new TimerTask() {
@@ -201,6 +205,8 @@ public class UnzipTask extends Observable {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// Also after a failure, and after progress that was still on its way.
+			clearNotifications();
 			setChanged();
 			notifyObservers();
 		}

@@ -47,7 +47,7 @@ public class JsonParser {
 			}
 			is.close();
 			JSONArray allArticlesJson = new JSONArray(sb.toString());
-			UITopbar.jsonFound=false;
+			UITopbar.jsonFound=true;
 			return parsePublicationJson(allArticlesJson);
 		} catch (Exception e) {
 			UITopbar.jsonFound=false;

@@ -111,9 +111,10 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
 				}
 				//check bookmark status
 				TocElement element = tocarticles_filtered.get(position);
-				// The status is read at bind time and cached in the holder; onClick toggles based
-				// on this cached value.
+				// The status is read at bind time, cached in the holder and shown by the icon; onClick
+				// toggles based on this cached value.
 				holder.isBookmarked = bookmarkhandler.isBookmark(element.getArticleNumber(), element.getPageNumber());
+				holder.ivBookmark.setImageDrawable(mContext.getResources().getDrawable(holder.isBookmarked ? R.drawable.topbar_bookmark : R.drawable.topbar_unchecked_bookmark));
 				// The icon carries the holder as its tag so its click can reach the element.
 				holder.ivBookmark.setTag(holder); //for clicks on bookmark in cell
 				
@@ -219,7 +220,8 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
 				protected FilterResults performFiltering(CharSequence search_word) {
 					FilterResults results = new FilterResults();
 					if (search_word != null && search_word.toString().length() > 0) {
-						tocarticles_filtered.clear();
+						// A new list: the shown one is only replaced in publishResults, on the UI thread.
+						ArrayList<TocElement> filtered = new ArrayList<TocElement>();
 
 						for (int index = 0; index < tocarticles.size(); index++) {
 							JsonArticle article = tocarticles.get(index);
@@ -233,12 +235,12 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
 										.contains(search_word.toString().toLowerCase(Locale.ENGLISH))) {
 									// Adds one element for each matching page, so an article can
 									// appear several times.
-									tocarticles_filtered.add(new TocElement(p,article));
+									filtered.add(new TocElement(p,article));
 								}
 							}
 						}
-						results.values = tocarticles_filtered;
-						results.count = tocarticles_filtered.size();
+						results.values = filtered;
+						results.count = filtered.size();
 
 					} else {
 						// A null or empty word restores the full list from the articles.

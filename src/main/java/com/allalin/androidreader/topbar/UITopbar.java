@@ -177,11 +177,12 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
     }
 
     /**
-     * Either bar may be absent from the layout, so both are null-checked.
+     * Either bar may be absent from the layout, so both are null-checked. Tablets keep the bottom
+     * bar gone, as initGui leaves it.
      */
     private void setBarVisibility(int visibility) {
         if (topbar != null) topbar.setVisibility(visibility);
-        if (bottombar != null) bottombar.setVisibility(visibility);
+        if (bottombar != null && !mActivity.getResources().getBoolean(R.bool.isTablet)) bottombar.setVisibility(visibility);
     }
 
     public void show() {
@@ -413,9 +414,10 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
     }
 
     public boolean isVisible() {
-        // Both bars must be visible. A bar missing from the layout counts as not visible.
+        // Both bars must be visible. A bottom bar missing from the layout, or gone on tablets, is
+        // not needed.
         boolean topbarVisible = topbar != null && topbar.getVisibility() == View.VISIBLE;
-        boolean bottombarVisible = bottombar != null && bottombar.getVisibility() == View.VISIBLE;
+        boolean bottombarVisible = bottombar == null || bottombar.getVisibility() != View.INVISIBLE;
 
         return topbarVisible && bottombarVisible;
     }

@@ -1,5 +1,6 @@
 package com.allalin.androidreader.util;
 
+import android.net.Uri;
 import android.widget.Toast;
 
 import com.allalin.androidreader.FileLocator;
@@ -10,7 +11,6 @@ import com.allalin.androidreader.model.TwixlElement;
 import com.allalin.androidreader.tasks.DownloadPdfTask;
 
 import java.io.File;
-import java.net.URI;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -21,9 +21,9 @@ public class PdfUtil {
      */
     public static void handlePdf(final TwixlReaderAndroidActivity activity, final String pdfToOpen) {
         //is a file uri?
-        URI pdfUri = URI.create(pdfToOpen);
+        Uri pdfUri = Uri.parse(pdfToOpen);
         //only external urls
-        boolean isWebUrl = TwixlElement.isValidWebUrl(pdfToOpen) && !pdfUri.getScheme().equalsIgnoreCase("file");
+        boolean isWebUrl = TwixlElement.isValidWebUrl(pdfToOpen) && !"file".equalsIgnoreCase(pdfUri.getScheme());
 
 
         // A file scheme is excluded here even if the string passes the web URL check, so local

@@ -51,22 +51,23 @@ public class TpLinkUtil {
                 activity.myPager.last();
                 return true;
 
-            // The page actions assume the current article's view is a SnappingVerticalScrollView.
+            // The page actions move only a SnappingVerticalScrollView; any other view does nothing
+            // but still counts as handled.
             case "tp-next-page://show":
             case "goto_next_page":
-                getPage().next(true);
+                if (scrollView instanceof SnappingVerticalScrollView) getPage().next(true);
                 return true;
             case "tp-previous-page://show":
             case "goto_previous_page":
-                getPage().previous(true);
+                if (scrollView instanceof SnappingVerticalScrollView) getPage().previous(true);
                 return true;
             case "tp-first-page://show":
             case "goto_first_page":
-                getPage().first();
+                if (scrollView instanceof SnappingVerticalScrollView) getPage().first();
                 return true;
             case "tp-last-page://show":
             case "goto_last_page":
-                getPage().last();
+                if (scrollView instanceof SnappingVerticalScrollView) getPage().last();
                 return true;
 
             // Snapping views jump to the first page and lockable views scroll. Any other view does

@@ -71,12 +71,11 @@ public class VersionUtil {
         int versionNumber;
 
         if (pubVersionMajorMinor.length >= 2) {
-            // Each part is multiplied by 1000, padded to four digits and joined, e.g. 5.2 gives
-            // 5000 and 2000, so 50002000. Non-numeric parts, or a joined value beyond int range,
-            // throw NumberFormatException to the caller.
-            String majorVersion = String.format("%04d", Integer.parseInt(pubVersionMajorMinor[0]) * 1000);
-            String minorVersion = String.format("%04d", Integer.parseInt(pubVersionMajorMinor[1]) * 1000);
-            versionNumber = Integer.parseInt(majorVersion + minorVersion);
+            // The major part counts in thousands and the minor part is added, e.g. 5.2 gives 5002
+            // and 5.10 gives 5010. Non-numeric parts throw NumberFormatException to the caller.
+            int majorVersion = Integer.parseInt(pubVersionMajorMinor[0]);
+            int minorVersion = Integer.parseInt(pubVersionMajorMinor[1]);
+            versionNumber = majorVersion * 1000 + minorVersion;
         } else {
             // A version without a minor part, e.g. 5, gives -1, so such a reader version compares
             // lower than any valid publication version.

@@ -150,6 +150,17 @@ public class HpubBookTest {
     }
 
     @Test
+    public void fullscreenContentIsShownInThePageUntilHidden() throws Exception {
+        BakerContainerView page = (BakerContainerView) open("{\"contents\":[\"p1.html\"]}").getPager().getChildAt(0);
+        View video = new View(page.getContext());
+        shadowOf(page.getWebView()).getWebChromeClient().onShowCustomView(video, () -> { });
+        assertTrue(video.getParent() == page && page.inCustomView());
+        assertEquals(View.GONE, page.getWebView().getVisibility());
+        page.hideCustomView();
+        assertTrue(video.getParent() == null && page.getWebView().getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void liveBookLoadsItsPagesFromItsUrl() throws Exception {
         TwixlReaderAndroidActivity reader = open("{\"-tp-live-url\":\"https://example.com/live\",\"contents\":[\"p1.html\",{\"url\":\"p2.html\"}]}");
         assertEquals(Arrays.asList("https://example.com/live/p1.html", "https://example.com/live/p2.html"), loaded(reader.getPager()));

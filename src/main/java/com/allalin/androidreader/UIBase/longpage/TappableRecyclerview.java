@@ -81,9 +81,10 @@ public class TappableRecyclerview extends RecyclerView {
             interactiveScrollview.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // After layout, this reads the RecyclerView's computed offset rather than
-                    // totalY.
-                    TappableRecyclerview.this.interactiveScrollview.scrollTo(0, TappableRecyclerview.this.getVerticalOffset());
+                    // After layout, the RecyclerView's computed offset replaces the estimate in
+                    // totalY, so later scroll deltas add to the real offset.
+                    totalY = TappableRecyclerview.this.getVerticalOffset();
+                    TappableRecyclerview.this.interactiveScrollview.scrollTo(0, totalY);
                 }
             }, 1);
         }

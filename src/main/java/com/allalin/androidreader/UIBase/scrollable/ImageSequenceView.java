@@ -139,8 +139,8 @@ public class ImageSequenceView extends ImageSequenceBase {
         // IllegalArgumentException and the method restarts with fresh bounds.
         if (mBitmapOptions != null && !newDimension) {
             mBitmapOptions.inBitmap = bBitmap;
-            try {
-                bBitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, mBitmapOptions);
+            try (FileInputStream in = new FileInputStream(f)) {
+                bBitmap = BitmapFactory.decodeStream(in, null, mBitmapOptions);
             } catch (IllegalArgumentException e) {
                 loadImageFromSD(true, f);
             }
@@ -149,7 +149,9 @@ public class ImageSequenceView extends ImageSequenceBase {
             // This first pass reads only the dimensions.
             mBitmapOptions.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(new FileInputStream(f), null, mBitmapOptions);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, mBitmapOptions);
+            }
 
             // Allocates the exact-size target, which later frames reuse through inBitmap.
             bBitmap = Bitmap.createBitmap(mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
@@ -161,7 +163,9 @@ public class ImageSequenceView extends ImageSequenceBase {
             mBitmapOptions.inPurgeable = true;
             // The return value is not needed, because the decode writes into bBitmap through
             // inBitmap.
-            BitmapFactory.decodeStream(new FileInputStream(f), null, mBitmapOptions);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, mBitmapOptions);
+            }
         }
     }
 }

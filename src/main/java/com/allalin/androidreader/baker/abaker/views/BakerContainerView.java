@@ -218,6 +218,7 @@ public class BakerContainerView extends FrameLayout {
             customView = view;
             customViewCallback = callback;
             webView.setVisibility(View.GONE);
+            addView(view);
             // Lets fullscreen content rotate freely while it is shown.
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
@@ -232,6 +233,7 @@ public class BakerContainerView extends FrameLayout {
 
             webView.setVisibility(View.VISIBLE);
             customView.setVisibility(View.GONE);
+            removeView(customView);
 
             // Tell the WebView first, then clear the view. After this, inCustomView() reports
             // false.
