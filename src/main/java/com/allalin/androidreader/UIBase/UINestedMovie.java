@@ -309,7 +309,9 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
                     tvProgressCurrent.setText(min + (sec<10 ? ":0" : ":") + sec);
 
                     double left = (mMediaPlayer.getDuration()/1000 - diff);
-                    tvProgressLeft.setText("-" + (int)(left/60) + ((int)(left % 60) < 10 ? ":0" : ":") + (int)(left % 60));
+                    sec = (int)(left % 60);
+                    min = (int)(left/60);
+                    tvProgressLeft.setText("-" + min + (sec < 10 ? ":0" : ":") + sec);
 
                 }
             }
