@@ -347,7 +347,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 		thumbnailhandler = new Handler();
 		viewPagerScroller = new ViewPagerScroller(this);
-		viewPagerScroller.setViewPagerSpeed(250, myPager);
+		viewPagerScroller.setViewPagerSpeed(ViewPagerScroller.DEFAULT_SPEED, myPager);
 
 		if (useOldScrubber) {
 			scrubber = (UIScrubber) findViewById(R.id.oldScrubberBottomBar);
@@ -620,7 +620,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 			if (!UIMovie.isMovieFullscreen && !UIMultistate.isMultistateFullscreen && !UIEmbeddedWebviewer.isShown) {
 				Movie.checkForMovies(this, x, y, p);
 				Weboverlay.checkForWeboverlays(this, x, y, p);
-				viewPagerScroller.setViewPagerSpeed(250, myPager);
+				viewPagerScroller.setViewPagerSpeed(ViewPagerScroller.DEFAULT_SPEED, myPager);
 			}
 			if (showTopbar) {
 				if (!UIMovie.isMovieFullscreen && !UIEmbeddedWebviewer.isShown) {
@@ -659,7 +659,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 			if (isHorizontalOnly) {
 				// In horizontal-only publications each page is its own article named base + "_" +
 				// (page + 1000). For example, "intro" page 3 becomes "intro_1003".
-				String newpagename = pagelink.getArticleName() + "_" + (pagelink.getPageNumber() + 1000);
+				String newpagename = pagelink.getArticleName() + "_" + (pagelink.getPageNumber() + Article.HORIZONTAL_ONLY_PAGE_OFFSET);
 				if (art.getName().equalsIgnoreCase(newpagename)) {
 					newartid = j;
 					break;
@@ -685,10 +685,10 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				ReaderApplication.currentArticle = newartid;
 				// Speed 0 makes the jump and re-render happen without a visible slide; the normal
 				// 250 is restored afterwards.
-				viewPagerScroller.setViewPagerSpeed(0, myPager);
+				viewPagerScroller.setViewPagerSpeed(ViewPagerScroller.INSTANT_SPEED, myPager);
 				clearViewsAndMakeSkeleton();
 				renderOrientation();
-				viewPagerScroller.setViewPagerSpeed(250, myPager);
+				viewPagerScroller.setViewPagerSpeed(ViewPagerScroller.DEFAULT_SPEED, myPager);
 			} else {
 				ScrollView scrollView = views.get(newartid);
 				if (scrollView instanceof ArticleScrollview) {

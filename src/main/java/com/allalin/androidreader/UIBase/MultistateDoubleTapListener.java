@@ -112,7 +112,7 @@ class MultistateDoubleTapListener extends GestureDetector.SimpleOnGestureListene
                 ((RelativeLayout.LayoutParams) closeButton.getLayoutParams()).topMargin += ReaderApplication.getCurrentPagePosition()*height;
                 // The multistate id in the tag keeps the close buttons of different multistates
                 // apart.
-                closeButton.setTag("multistateCloseButton"+String.valueOf(ms.getId()));
+                closeButton.setTag(UIMultistate.CLOSE_BUTTON_TAG_PREFIX + ms.getId());
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -180,14 +180,14 @@ class MultistateDoubleTapListener extends GestureDetector.SimpleOnGestureListene
         // Left swipes of more than 30 px go to the next state and right swipes to the previous
         // one, but only while the touchallowed tag is true.
         if(horizontalSwipedistance < 0) {
-            if(-horizontalSwipedistance > 30 && (Boolean)vf.getTag(UIMultistate.touchallowed)) {
+            if(-horizontalSwipedistance > UIMultistate.minSwipeDistance && (Boolean)vf.getTag(UIMultistate.touchallowed)) {
                 boolean timerstarted = (Boolean) vf.getTag(UIMultistate.rTimerstarted);
                 if (ms.isAutoPlay() && timerstarted) {
                     UIMultistate.resetTimerInInterval(vf);
                 }
                 UIMultistate.nextMultistateState(ms, null, vf, true, false, true);
             }
-        } else if(horizontalSwipedistance > 30 && (Boolean)vf.getTag(UIMultistate.touchallowed)) {
+        } else if(horizontalSwipedistance > UIMultistate.minSwipeDistance && (Boolean)vf.getTag(UIMultistate.touchallowed)) {
             boolean timerstarted = (Boolean) vf.getTag(UIMultistate.rTimerstarted);
             if(ms.isAutoPlay() && timerstarted) {
                 UIMultistate.resetTimerInInterval(vf);

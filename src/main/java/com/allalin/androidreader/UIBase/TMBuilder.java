@@ -220,7 +220,7 @@ public class TMBuilder {
 		
 		// getRealMetrics exists only from API 17 on. Older releases try the hidden getRawHeight
 		// via reflection and fall back to getSize.
-		if (Build.VERSION.SDK_INT >= 17) { // 4.2 (jelly bean) and up
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // 4.2 (jelly bean) and up
 			DisplayMetrics realMetrics = new DisplayMetrics();
 			display.getRealMetrics(realMetrics);
 			height = realMetrics.heightPixels;
@@ -242,7 +242,7 @@ public class TMBuilder {
 		int width = 0;
 		Display display = getDisplay();
 
-		if (Build.VERSION.SDK_INT >= 17) { // 4.2 (jelly bean) and up
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // 4.2 (jelly bean) and up
 			DisplayMetrics realMetrics = new DisplayMetrics();
 			display.getRealMetrics(realMetrics);
 			width = realMetrics.widthPixels;

@@ -377,8 +377,8 @@ public class UINestedScrollable extends TMBaseUI {
 		
 		// The controls bar is 100 pixels high and sits along the bottom of the movie. Example:
 		// topMargin 40 and scaled height 300 give a bar top of 240.
-		RelativeLayout.LayoutParams movieControlsLayoutParams = new RelativeLayout.LayoutParams(lpnested.width, 100);
-        int movieControlsHeightOffset = movie.getScaledH() - 100;
+		RelativeLayout.LayoutParams movieControlsLayoutParams = new RelativeLayout.LayoutParams(lpnested.width, UINestedMovie.MOVIE_CONTROLS_HEIGHT);
+        int movieControlsHeightOffset = movie.getScaledH() - UINestedMovie.MOVIE_CONTROLS_HEIGHT;
         movieControlsLayoutParams.setMargins(lpnested.leftMargin, lpnested.topMargin + movieControlsHeightOffset,
                 lpnested.rightMargin, lpnested.bottomMargin);
         

@@ -2,6 +2,7 @@ package com.allalin.androidreader.UIBase;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -176,11 +177,10 @@ public class UIWebviewer extends TMBaseUI {
         if (w.isTransparent()) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                // Below Jelly Bean, transparency is rendered through a software layer. Colour 0 is
-                // fully transparent.
+                // Below Jelly Bean, transparency is rendered through a software layer.
                 wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-            wv.setBackgroundColor(0);
+            wv.setBackgroundColor(Color.TRANSPARENT);
         }
         interactiveContainter.addView(wv.getLayout(), lp);
     }

@@ -63,7 +63,7 @@ public class PageImageView extends ImageView {
                         // not applied, but previewLoaded is still set so it is not fetched again.
                         if (!isImageLoaded()) {
                             // setBackground exists only from API 16 on.
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 setBackground(new BitmapDrawable(getResources(), bitmap));
                             } else {
                                 setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));

@@ -32,7 +32,7 @@ public class BookmarkHandler {
     
 // initializes prefs, creates Json
 	private void initJsonDb() {
-		settings = mContext.getSharedPreferences(DB_NAME, 0);
+		settings = mContext.getSharedPreferences(DB_NAME, Context.MODE_PRIVATE);
         try {
 			parseBookmarks();
 		} catch (JSONException e) {
@@ -139,7 +139,7 @@ public class BookmarkHandler {
 	//removes all saved bookmarks
 	public boolean clearBookmarks() {
 		
-	   SharedPreferences.Editor editor = mContext.getSharedPreferences(DB_NAME, 0).edit();
+	   SharedPreferences.Editor editor = mContext.getSharedPreferences(DB_NAME, Context.MODE_PRIVATE).edit();
 	   editor.putString(getTablename(), "");
 	   	return editor.commit();
 	}

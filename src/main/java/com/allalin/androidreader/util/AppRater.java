@@ -3,6 +3,7 @@ package com.allalin.androidreader.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,7 +36,7 @@ public class AppRater {
         }
         countedThisProcess = true;
 
-        SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs.getBoolean(KEY_DONT_SHOW_AGAIN, false)) {
             return;
         }

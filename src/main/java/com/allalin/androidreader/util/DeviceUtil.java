@@ -11,7 +11,7 @@ public class DeviceUtil {
     public static String getUUID(final Context context) {
         // Returns the id stored on an earlier call; only an empty or missing value makes a new
         // one, so the id stays fixed for this app install.
-        SharedPreferences settings = context.getSharedPreferences("UUID_DB", 0);
+        SharedPreferences settings = context.getSharedPreferences("UUID_DB", Context.MODE_PRIVATE);
         String uuid = settings.getString("uuid", "");
 
         if (uuid.equals("")) {

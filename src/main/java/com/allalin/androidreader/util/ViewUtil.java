@@ -13,7 +13,7 @@ public class ViewUtil {
      * @return a new view id, never 0, that does not clash with the ids of the resources
      */
     public static int getNextViewId() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return View.generateViewId();
         }
         // the same scheme as View.generateViewId: 1..0x00FFFFFF, below the aapt ids
