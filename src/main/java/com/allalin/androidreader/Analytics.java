@@ -141,10 +141,9 @@ public class Analytics {
 			// "a.b", and an empty array gives "".
 			i.putExtra(ASSET,getAssetLogString(asset,false));
 
-			String mSubpath = ReaderApplication.subPath;
 			// The issue identifier is subPath with "/publication/" removed, so
 			// "/publication/issue1" gives "issue1".
-			String issueIdentifier = mSubpath.replace("/publication/","");
+			String issueIdentifier = ReaderApplication.subPath.replace("/publication/","");
 			i.putExtra(ISSUE_IDENTIFIER,issueIdentifier);
 
 			// The broadcast is skipped until initAnalytics has stored an activity.
@@ -222,8 +221,7 @@ public class Analytics {
 			String sStatus = b ? SESSION_START : SESSION_END;
 			i.putExtra(SESSION_STATUS,sStatus);
 
-			String mSubpath = ReaderApplication.subPath;
-			String issueIdentifier = mSubpath.replace("/publication/","");
+			String issueIdentifier = ReaderApplication.subPath.replace("/publication/","");
 			i.putExtra(ISSUE_IDENTIFIER,issueIdentifier);
 
 			LocalBroadcastManager.getInstance(mActivity).sendBroadcast(i);

@@ -171,16 +171,15 @@ public class FileLocator {
 
             boolean isTablet = ReaderApplication.getAppContext().getResources().getBoolean(R.bool.isTablet);
             if (!isTablet) {
-                File foundTemp = path;
-                String relativePath = foundTemp.getParentFile().getAbsolutePath();
-                String fileName = FilenameUtils.getBaseName(foundTemp.getAbsolutePath());
+                String parentPath = path.getParentFile().getAbsolutePath();
+                String fileName = FilenameUtils.getBaseName(path.getAbsolutePath());
                 fileName = fileName.replace("@3x", "");
                 fileName = fileName.replace("@2x", "");
-                String fileExtension = FilenameUtils.getExtension(foundTemp.getAbsolutePath());
+                String fileExtension = FilenameUtils.getExtension(path.getAbsolutePath());
                 // prefer the highest resolution variant that exists
-                File x3Path = new File(relativePath, fileName + "@3x." + fileExtension);
-                File x2Path = new File(relativePath, fileName + "@2x." + fileExtension);
-                File normalPath = new File(relativePath, fileName + "." + fileExtension);
+                File x3Path = new File(parentPath, fileName + "@3x." + fileExtension);
+                File x2Path = new File(parentPath, fileName + "@2x." + fileExtension);
+                File normalPath = new File(parentPath, fileName + "." + fileExtension);
                 if (x3Path.exists())
                     return x3Path;
                 else if (x2Path.exists())
@@ -197,8 +196,7 @@ public class FileLocator {
 
     public static File getObbDir(Activity activity) {
         // For example, "<external storage>/Android/obb/<package name>".
-        File obbDir = new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + activity.getPackageName());
-        return  obbDir;
+        return new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + activity.getPackageName());
     }
 
     /**

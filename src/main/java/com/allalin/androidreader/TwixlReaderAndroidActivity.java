@@ -568,10 +568,9 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		// A live URL in book.json replaces the local folder as the page source.
 		if (hpubBookJson.getLiveUrl() != null) path = hpubBookJson.getLiveUrl();
 
-		final String finalPath = path;
-		Log.d(getClass().toString(), "THE PATH FOR LOADING THE PAGES WILL BE: " + finalPath);
+		Log.d(getClass().toString(), "THE PATH FOR LOADING THE PAGES WILL BE: " + path);
 
-		return new BakerPagerAdapter(hpubBookJson, finalPath, this);
+		return new BakerPagerAdapter(hpubBookJson, path, this);
 	}
 
 	private void moveToCorrectPageInArticle() {

@@ -90,7 +90,7 @@ class MultistateDoubleTapListener extends GestureDetector.SimpleOnGestureListene
                 ivtwo.setLayoutParams(fullivlp);
                 // Only the ImageView currently shown gets the full image. The other two only get
                 // the fullscreen size.
-                Drawable fullDrawable = ((State) ms.getStates().get(currentIndex)).getFullImage();
+                Drawable fullDrawable = ms.getStates().get(currentIndex).getFullImage();
                 if(currentView == 0) {
                     ivzero.setImageDrawable(fullDrawable);
                 } else if(currentView == 1) {

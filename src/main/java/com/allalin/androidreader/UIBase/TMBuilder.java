@@ -192,8 +192,7 @@ public class TMBuilder {
 	@SuppressWarnings("deprecation")
 	private static Display getDisplay() {
 		WindowManager wm = (WindowManager) ReaderApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
-		return display;
+		return wm.getDefaultDisplay();
 	}
 	
 	/**

@@ -48,8 +48,7 @@ public class UIAction extends TMBaseUI
 	}
 	
 	private static void checkForMovies(TwixlReaderAndroidActivity activity, Action a, MediaHolder mediaHolder) {
-		// The id goes through int so its string matches the videoview tag.
-		String movieid = "" + (int) a.getMovie();
+		String movieid = "" + a.getMovie();
 		
 		// is this movie the one currently shown?
 		if(UIMovie.videoview != null && movieid.equals(UIMovie.videoview.getTag().toString())) {
@@ -133,10 +132,10 @@ public class UIAction extends TMBaseUI
                 int currentSlideIndex = (Integer) vf.getTag(UIMultistate.currentslide);
                 
                 // The outgoing state is captured before the currentslide tag is overwritten below.
-                State currentState = (State) ms.getStates().get(currentSlideIndex);
+                State currentState = ms.getStates().get(currentSlideIndex);
                 
                 for(int i=0; i < ms.getStates().size(); i++) {
-                    State s = (State) ms.getStates().get(i);
+                    State s = ms.getStates().get(i);
                     // State names match case-insensitively. With no match the flipper goes to
                     // state 0.
                     if(s.getName().equalsIgnoreCase(mSlide)) {
@@ -150,7 +149,7 @@ public class UIAction extends TMBaseUI
     			ImageView ivzero = (ImageView) vf.findViewById(UIMultistate.zero);
     			ImageView ivone = (ImageView) vf.findViewById(UIMultistate.one);
     			
-    			State newVisibleState = (State) ms.getStates().get((Integer) vf.getTag(UIMultistate.currentslide));
+    			State newVisibleState = ms.getStates().get((Integer) vf.getTag(UIMultistate.currentslide));
                 
     			if (!ms.getTransitionStyle().equals("none")) UIMultistate.disableViewflipperOnAnimation(vf, ms);
     			

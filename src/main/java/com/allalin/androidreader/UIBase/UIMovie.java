@@ -339,8 +339,7 @@ public class UIMovie implements SurfaceHolder.Callback, OnTouchListener, OnPrepa
                 if (seekbar.getMax() < 1) {// not yet loaded
                     seekbar.setMax(videoview.getDuration());
                 } else {
-                    double current = videoview.getCurrentPosition();
-                    seekbar.setProgress((int) current);
+                    seekbar.setProgress(videoview.getCurrentPosition());
                 }
                 if (videocontrols.getVisibility() == View.VISIBLE) {
                     if (videoview.isPlaying()) {

@@ -359,10 +359,10 @@ public class UIMultistate extends CloseableUIView {
             lpindicator.setMargins((int) Math.round(ReaderApplication.offsetX + x),
                     (int) (ReaderApplication.getCurrentPagePosition() * height + ReaderApplication.offsetY + (y + h - indicatorBarHeight)), 0, 0);
         } else if (TwixlReaderAndroidActivity.isPortrait) {
-            lpindicator.setMargins(x, (int) (ReaderApplication.getCurrentPagePosition() * height + (y + h - indicatorBarHeight)), 0, 0);
+            lpindicator.setMargins(x, ReaderApplication.getCurrentPagePosition() * height + (y + h - indicatorBarHeight), 0, 0);
         } else {
             lpindicator.setMargins((int) Math.round(ReaderApplication.offsetX + x),
-                    (int) (ReaderApplication.getCurrentPagePosition() * height + (y + h - indicatorBarHeight)), 0, 0);
+                    ReaderApplication.getCurrentPagePosition() * height + (y + h - indicatorBarHeight), 0, 0);
         }
         // One dot is added per state in order, so a dot's child index equals its state index.
         // moveMultistateIndicator depends on this.

@@ -343,8 +343,7 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
                 if(seekbar.getMax()<1){
                     seekbar.setMax(mMediaPlayer.getDuration());
                 }else{
-                    double to = mMediaPlayer.getCurrentPosition();
-                    seekbar.setProgress((int)to);
+                    seekbar.setProgress(mMediaPlayer.getCurrentPosition());
                 }
 
                 if( videocontrols.getVisibility() == View.VISIBLE){

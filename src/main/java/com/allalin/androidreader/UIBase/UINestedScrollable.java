@@ -189,9 +189,7 @@ public class UINestedScrollable extends TMBaseUI {
         for (int j = 0; j < s.getMovies().size(); j++) {
             Movie m = s.getMovies().get(j);
             if (m.isAutoplay()) {
-                Movie autoplaymovie = m;
-
-                loadNestedMovie(activity, s, childContainer, autoplaymovie, defaultScale);
+                loadNestedMovie(activity, s, childContainer, m, defaultScale);
             } else {
                 addNestedMoviePlaceholder(activity, childContainer, m, defaultScale);
             }

@@ -64,7 +64,7 @@ public class TwixlElement implements Serializable {
 	public int getScaledY() {
 		// Pages are stacked vertically, so y starts at current page index times screen height. For
 		// example, page 2, height 1000, y 50, scale 2 and offsetY 10 give 2000 + 100 + 10 = 2110.
-		double pageYstart = ((double) ReaderApplication.getCurrentPagePosition() * ReaderApplication.height);
+		double pageYstart = (ReaderApplication.getCurrentPagePosition() * ReaderApplication.height);
 		double scaledYpoint = (y * ReaderApplication.scale);
 		return (int) Math.round((pageYstart + scaledYpoint + ReaderApplication.offsetY));
 	}

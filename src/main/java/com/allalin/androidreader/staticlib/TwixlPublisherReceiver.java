@@ -50,9 +50,9 @@ public abstract class TwixlPublisherReceiver extends BroadcastReceiver {
 				// Portrait and landscape keep separate page lists, so the same page index reads
 				// from the list for the current orientation.
 				if (isPortrait) {
-					currentPage = (Page) currentArticle.getPortpages().get(page);
+					currentPage = currentArticle.getPortpages().get(page);
 				} else {
-					currentPage = (Page) currentArticle.getLandpages().get(page);
+					currentPage = currentArticle.getLandpages().get(page);
 				}
 
 				String assetPath = intent.getExtras().getString("assetPath");

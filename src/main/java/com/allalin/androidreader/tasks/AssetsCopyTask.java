@@ -126,7 +126,6 @@ public class AssetsCopyTask extends AsyncTask<Void, Integer, Void> {
 	private String getSanitizedFilePathname(String filename) {
 		// Strips the leading "magazine/" so the local layout starts at the root, e.g.
 		// "magazine/img/a.png" becomes "img/a.png". Other paths are returned unchanged.
-		String sanitized = filename.startsWith("magazine/") ? filename.substring("magazine/".length(), filename.length()) : filename;
-		return sanitized;
+		return filename.startsWith("magazine/") ? filename.substring("magazine/".length(), filename.length()) : filename;
 	}
 }

@@ -52,11 +52,9 @@ public class LongpageRecyclerviewAdapter extends RecyclerView.Adapter<LongpageRe
             File imageUrl = FileLocator.getPathForUrl(longpage.getFull());
 
             bitmapDecoder = BitmapRegionDecoder.newInstance(imageUrl.toString(), true);
-            // Integer division happens before the widening to double. For example, a width of 1500
-            // gives 2 full tiles and a remainder of 100.
-            double fullPieces = bitmapDecoder.getWidth() / SPLIT_HEIGHT;
+            // For example, a width of 1500 gives 2 full tiles and a remainder of 100.
+            horizontalPieces = bitmapDecoder.getWidth() / SPLIT_HEIGHT;
             latestHorizontalWidth = bitmapDecoder.getWidth() % SPLIT_HEIGHT;
-            horizontalPieces = (int) fullPieces;
 
         } catch (IOException e) {
             // If this fails, horizontalPieces and latestHorizontalWidth stay 0, so binds add no
