@@ -145,9 +145,9 @@ class MultistateDoubleTapListener extends GestureDetector.SimpleOnGestureListene
 
     @Override
     public boolean onFling(MotionEvent touchMotion, MotionEvent moveMotion, float velocityX, float velocityY) {
-        final float x1 = moveMotion.getX();
-        final float x2 = touchMotion.getX();
-        final float horizontalSwipedistance = x1 - x2;
+        final float xCurrent = moveMotion.getX();
+        final float xPrevious = touchMotion.getX();
+        final float horizontalSwipedistance = xCurrent - xPrevious;
 
         final float yCurrent = moveMotion.getY();
         final float yPrevious = touchMotion.getY();

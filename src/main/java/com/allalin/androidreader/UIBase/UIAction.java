@@ -74,11 +74,11 @@ public class UIAction extends TMBaseUI
 				// stays the current one.
 				UIMovie.currentMovie = new Movie();
 				for(int i=0; i < movies.size(); i++) {
-					Movie mcheck = movies.get(i);
-					if(mcheck.getId() == a.getMovie()) {
+					Movie movie = movies.get(i);
+					if(movie.getId() == a.getMovie()) {
 						RelativeLayout interactiveContainter = TMBaseUI.getInteractiveContainter();
 						UIMovie uimovie = new UIMovie();
-						interactiveContainter.addView(uimovie.createMovie(activity, mcheck, UIMovie.MovieLayoutType.VANILLA, -1, -1));
+						interactiveContainter.addView(uimovie.createMovie(activity, movie, UIMovie.MovieLayoutType.VANILLA, -1, -1));
 					}
 				}				
 			}
@@ -87,11 +87,11 @@ public class UIAction extends TMBaseUI
 			if(a.getOption().equals(Movie.PLAY)) {
 				ArrayList<Movie> movies = mediaHolder.getMovies();
 				for(int i=0; i < movies.size(); i++) {
-					Movie mcheck = movies.get(i);
-					if(mcheck.getId() == a.getMovie()) {
+					Movie movie = movies.get(i);
+					if(movie.getId() == a.getMovie()) {
 						RelativeLayout interactiveContainter = TMBaseUI.getInteractiveContainter();
 						UIMovie uimovie = new UIMovie();
-						interactiveContainter.addView(uimovie.createMovie(activity, mcheck, UIMovie.MovieLayoutType.VANILLA, -1, -1));
+						interactiveContainter.addView(uimovie.createMovie(activity, movie, UIMovie.MovieLayoutType.VANILLA, -1, -1));
 					}
 				}
 			}
@@ -107,13 +107,13 @@ public class UIAction extends TMBaseUI
 			
 			// The differing defaults make children that are not ViewFlippers, or a missing
 			// slideshow id, never match.
-			String tag1 = "-1";
-			String tag2 = "-2";
+			String childId = "-1";
+			String slideshowId = "-2";
 			
-			if(interactiveContainter.getChildAt(j).getClass().equals(ViewFlipper.class)) tag1 = String.valueOf(interactiveContainter.getChildAt(j).getId());
-			if(a.getSlideshow() != null) tag2 = a.getSlideshow();
+			if(interactiveContainter.getChildAt(j).getClass().equals(ViewFlipper.class)) childId = String.valueOf(interactiveContainter.getChildAt(j).getId());
+			if(a.getSlideshow() != null) slideshowId = a.getSlideshow();
 			
-			if(tag1.equals(tag2)) {
+			if(childId.equals(slideshowId)) {
 				vf = (ViewFlipper) interactiveContainter.getChildAt(j);
 				break;
 			}
@@ -123,7 +123,7 @@ public class UIAction extends TMBaseUI
 			
 			// action: goto state
             if(a.getOption().equals(Multistate.GO_TO_STATE)) {
-                String mSlide = a.getSlide();
+                String slideName = a.getSlide();
                 
                 Multistate ms = (Multistate) vf.getTag(UIMultistate.rMultistate);
 
@@ -138,7 +138,7 @@ public class UIAction extends TMBaseUI
                     State s = ms.getStates().get(i);
                     // State names match case-insensitively. With no match the flipper goes to
                     // state 0.
-                    if(s.getName().equalsIgnoreCase(mSlide)) {
+                    if(s.getName().equalsIgnoreCase(slideName)) {
                     	initialslide = i;
                     	break;
                     }

@@ -501,10 +501,10 @@ public class UIMultistate extends CloseableUIView {
 
     /**
      * With an action that does not loop, this does nothing on the last state. Swipes and the timer
-     * pass no action, so they always wrap to index 0. When firstrun is false, the index stays the
+     * pass no action, so they always wrap to index 0. When advanceIndex is false, the index stays the
      * same and the current state is loaded into the next view.
      */
-    public static void nextMultistateState(Multistate ms, Action action, ViewFlipper vf, boolean firstrun, boolean fromTimer,
+    public static void nextMultistateState(Multistate ms, Action action, ViewFlipper vf, boolean advanceIndex, boolean fromTimer,
                                            boolean showAnimation) {
         int currentIndex = (Integer) vf.getTag(currentslide);
 
@@ -524,7 +524,7 @@ public class UIMultistate extends CloseableUIView {
 
         ImageView iv;
         int currentView = (Integer) vf.getTag(currentview);
-        if (firstrun) {
+        if (advanceIndex) {
             if (currentIndex == ms.getStates().size() - 1) {
                 currentIndex = 0;
             } else {
@@ -590,17 +590,17 @@ public class UIMultistate extends CloseableUIView {
         final TwixlReaderAndroidActivity activity = (TwixlReaderAndroidActivity) vf.getTag(multistateactivity);
         final Multistate ms = (Multistate) vf.getTag(rMultistate);
 
-        String state;
+        String shownFile;
 
         if (currentView == 0) {
             ImageView iv = (ImageView) vf.findViewById(zero);
-            state = (String) iv.getTag();
+            shownFile = (String) iv.getTag();
         } else if (currentView == 2) {
             ImageView iv = (ImageView) vf.findViewById(two);
-            state = (String) iv.getTag();
+            shownFile = (String) iv.getTag();
         } else {
             ImageView iv = (ImageView) vf.findViewById(one);
-            state = (String) iv.getTag();
+            shownFile = (String) iv.getTag();
         }
 
         if (ms != null) {
@@ -608,7 +608,7 @@ public class UIMultistate extends CloseableUIView {
             for (int i = 0; i < multistatesize; i++) {
                 State s = ms.getStates().get(i);
 
-                if (s.getFile().equals(state) || s.getFull().equals(state)) {
+                if (s.getFile().equals(shownFile) || s.getFull().equals(shownFile)) {
                     int j;
 
                     for (j = 0; j < s.getMovies().size(); j++) {

@@ -219,23 +219,23 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
     }
 
     public RelativeLayout initMovieControls(final TwixlReaderAndroidActivity activity, Movie currentMovie, Scrollable currentScrollable) {
-        int mWidth = currentMovie.getScaledW(), mHeight = currentMovie.getScaledH();
+        int movieWidth = currentMovie.getScaledW(), movieHeight = currentMovie.getScaledH();
 
         if(videocontrols==null){
             // Inflated once and reused for every movie. Layout, listeners and the timer are
             // replaced on each call.
             videocontrols = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.video, null);
         }
-        RelativeLayout.LayoutParams videocontrolslp = new RelativeLayout.LayoutParams(mWidth, MOVIE_CONTROLS_HEIGHT);
+        RelativeLayout.LayoutParams videocontrolslp = new RelativeLayout.LayoutParams(movieWidth, MOVIE_CONTROLS_HEIGHT);
         if(currentScrollable==null){
             // Bottom-aligns the bar inside the movie. A movie at y 200 with height 400 puts it at
             // y 500.
-            videocontrolslp.setMargins(currentMovie.getScaledX(), currentMovie.getScaledY() + (mHeight - UINestedMovie.MOVIE_CONTROLS_HEIGHT), 0, 0);
+            videocontrolslp.setMargins(currentMovie.getScaledX(), currentMovie.getScaledY() + (movieHeight - UINestedMovie.MOVIE_CONTROLS_HEIGHT), 0, 0);
         }else{ // if currentScrollable is not null
             // Inside a scrollable, the unscaled movie position is offset by the scrollable's
             // content position.
             int videocontrolsX = (int) (currentMovie.getX() + currentScrollable.getContentX());
-            int videocontrolsY = (int) (currentMovie.getY() + (mHeight - UINestedMovie.MOVIE_CONTROLS_HEIGHT) + currentScrollable.getContentY());
+            int videocontrolsY = (int) (currentMovie.getY() + (movieHeight - UINestedMovie.MOVIE_CONTROLS_HEIGHT) + currentScrollable.getContentY());
             videocontrolslp.setMargins(videocontrolsX, videocontrolsY, 0, 0);
         }
         videocontrols.setLayoutParams(videocontrolslp);
@@ -301,16 +301,16 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
 
                     // The integer division truncates to whole seconds before the double
                     // conversion, so 125400 ms becomes 125, shown as "2:05".
-                    double diff = (mMediaPlayer.getCurrentPosition()/1000);
+                    double currentSeconds = (mMediaPlayer.getCurrentPosition()/1000);
 
-                    int sec = (int)(diff % 60);
-                    int min = (int)(diff/60);
+                    int sec = (int)(currentSeconds % 60);
+                    int min = (int)(currentSeconds/60);
 
                     tvProgressCurrent.setText(min + (sec<10 ? ":0" : ":") + sec);
 
-                    double left = (mMediaPlayer.getDuration()/1000 - diff);
-                    sec = (int)(left % 60);
-                    min = (int)(left/60);
+                    double leftSeconds = (mMediaPlayer.getDuration()/1000 - currentSeconds);
+                    sec = (int)(leftSeconds % 60);
+                    min = (int)(leftSeconds/60);
                     tvProgressLeft.setText("-" + min + (sec < 10 ? ":0" : ":") + sec);
 
                 }
@@ -324,18 +324,18 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
             public void onTick(long millisUntilFinished) {
                 TMLog.e(getClass(), "Movie element added");
 
-                double diffCurrent = (mMediaPlayer.getCurrentPosition()/1000);
+                double currentSeconds = (mMediaPlayer.getCurrentPosition()/1000);
 
-                int secCurrent = (int)(diffCurrent % 60);
-                int minCurrent = (int)(diffCurrent/60);
+                int secCurrent = (int)(currentSeconds % 60);
+                int minCurrent = (int)(currentSeconds/60);
                 tvProgressCurrent.setText(minCurrent + (secCurrent < 10 ? ":0" : ":") + secCurrent);
 
                 // Whole seconds remaining. A duration of 200000 ms at position 125400 ms gives 200
                 // - 125 = 75, shown as "-1:15".
-                double diff = (mMediaPlayer.getDuration()/1000 - diffCurrent);
+                double leftSeconds = (mMediaPlayer.getDuration()/1000 - currentSeconds);
 
-                int sec = (int)(diff % 60);
-                int min = (int)(diff/60);
+                int sec = (int)(leftSeconds % 60);
+                int min = (int)(leftSeconds/60);
                 tvProgressLeft.setText("-" + min + (sec < 10 ? ":0" : ":") + sec);
 
                 // A max below 1 means the duration was unknown when the controls were built, so it

@@ -291,10 +291,10 @@ public class UINestedScrollable extends TMBaseUI {
             TMLog.d(UINestedScrollable.class, "Run over movies " + movie.getId());
             if (Util.tapAreaCheck(x, y, movie.getX(), movie.getY(), movie.getH(), movie.getW())) {
 
-                RelativeLayout newMovie = (RelativeLayout) childContainer.findViewWithTag("Placeholder"
+                RelativeLayout moviePlaceholder = (RelativeLayout) childContainer.findViewWithTag("Placeholder"
                         + movie.getId());
 
-                if (newMovie == null) {
+                if (moviePlaceholder == null) {
                     break movielooplabel;
                 }
 
@@ -341,7 +341,7 @@ public class UINestedScrollable extends TMBaseUI {
 
                         // Moves the texture into the tapped placeholder's slot. Removing and
                         // re-adding it puts it on top of the other children.
-                        t.setLayoutParams(newMovie.getLayoutParams());
+                        t.setLayoutParams(moviePlaceholder.getLayoutParams());
                         childContainer.removeView(t);
                         childContainer.addView(t);
 
@@ -351,7 +351,7 @@ public class UINestedScrollable extends TMBaseUI {
                         UINestedMovie.videocontrols.bringToFront();
 
                         addMovieControlsToContainer(UINestedMovie.videocontrols, childContainer, movie,
-                                (RelativeLayout.LayoutParams) newMovie.getLayoutParams());
+                                (RelativeLayout.LayoutParams) moviePlaceholder.getLayoutParams());
 
                         TMLog.d(UINestedScrollable.class, "Ending the checkForMovies");
 
@@ -428,22 +428,22 @@ public class UINestedScrollable extends TMBaseUI {
      * 
      * @param activity
      * @param s
-     * @param ivt
+     * @param scrollableView
      * @param x
      * @param y
      */
-    public static void tapCheckScrollable(TwixlReaderAndroidActivity activity, Scrollable s, ScrollableView ivt, int x,
+    public static void tapCheckScrollable(TwixlReaderAndroidActivity activity, Scrollable s, ScrollableView scrollableView, int x,
             int y) {
 
         TMLog.d(UINestedScrollable.class, "Tapcheck " + x + " en " + y);
-        RelativeLayout advancedScrollable = (RelativeLayout) ivt.findViewWithTag("scrollablecontainer");
+        RelativeLayout childContainer = (RelativeLayout) scrollableView.findViewWithTag("scrollablecontainer");
         // The flag is reset before the checks. Every check runs, so one tap on overlapping areas
         // triggers all of them.
         interactionTriggerAfterTap = false;
         checkForActions(activity, s, x, y);
         checkForWeblinks(activity, s, x, y);
         checkForPagelinks(activity, s, x, y);
-        checkForMovies(activity, s, x, y, advancedScrollable);
+        checkForMovies(activity, s, x, y, childContainer);
         checkForSounds(activity, s, x, y);
 
         if (!interactionTriggerAfterTap) {

@@ -94,10 +94,10 @@ public class UISound {
 
     private static void trackAnalytics(Sound s) {
         String analyticsName = s.getAnalyticsName();
-        String s1 = Integer.toString(s.getId());
+        String soundId = Integer.toString(s.getId());
         // An empty analytics name falls back to the sound id. Example: id 7 with name "" tracks
         // {"sound", "7"}.
-        Analytics.trackPageView(false, new String[] {"sound", (!analyticsName.equals("")) ? analyticsName : s1 });
+        Analytics.trackPageView(false, new String[] {"sound", (!analyticsName.equals("")) ? analyticsName : soundId });
         
     }
 

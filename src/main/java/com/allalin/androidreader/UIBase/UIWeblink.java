@@ -76,8 +76,8 @@ public class UIWeblink {
             TMLog.e(UIWeblink.class, "Failed to load URL: " + url, e);
 
             // Any failure above ends in a short toast with the "errorwebview" string.
-            int openingmailclientfailed = Resource.getStringInt(activity, "errorwebview");
-            Toast.makeText(activity, activity.getResources().getString(openingmailclientfailed),
+            int errorWebviewStringId = Resource.getStringInt(activity, "errorwebview");
+            Toast.makeText(activity, activity.getResources().getString(errorWebviewStringId),
                     Toast.LENGTH_SHORT).show();
 
         }

@@ -28,10 +28,10 @@ public class UIScrubber extends RecyclerView implements UIScrubberAdapter.Scrubb
 
 
   /**
-   * Same value that visibleIndexForPage returns when no shown article exists at or before the
-   * page; pageChanged then leaves the strip where it is.
+   * What visibleIndexForPage returns when no shown article exists at or before the page;
+   * pageChanged then leaves the strip where it is.
    */
-  private static final int CURRENT_ACTIVE_INDEX = -1;
+  private static final int NO_VISIBLE_INDEX = -1;
 
   private TwixlReaderAndroidActivity activity;
   private UIScrubberAdapter adapter;
@@ -97,7 +97,7 @@ public class UIScrubber extends RecyclerView implements UIScrubberAdapter.Scrubb
 
     if(adapter != null) {
       int newVisibleIndex = visibleIndexForPage(articleIndex);
-      if (newVisibleIndex != CURRENT_ACTIVE_INDEX) {
+      if (newVisibleIndex != NO_VISIBLE_INDEX) {
         scrollToScrubberItem(newVisibleIndex);
       }
     }
@@ -126,7 +126,7 @@ public class UIScrubber extends RecyclerView implements UIScrubberAdapter.Scrubb
         return visibleArticles.indexOf(article);
       }
     }
-    return -1;
+    return NO_VISIBLE_INDEX;
   }
   @Override
   public void articleSelected(int visibleIndex) {

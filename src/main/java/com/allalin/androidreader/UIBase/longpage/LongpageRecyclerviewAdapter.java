@@ -49,9 +49,9 @@ public class LongpageRecyclerviewAdapter extends RecyclerView.Adapter<LongpageRe
     public LongpageRecyclerviewAdapter(Context context, Page longpage) {
         this.context = context;
         try {
-            File imageUrl = FileLocator.getPathForUrl(longpage.getFull());
+            File imageFile = FileLocator.getPathForUrl(longpage.getFull());
 
-            bitmapDecoder = BitmapRegionDecoder.newInstance(imageUrl.toString(), true);
+            bitmapDecoder = BitmapRegionDecoder.newInstance(imageFile.toString(), true);
             // For example, a width of 1500 gives 2 full tiles and a remainder of 100.
             horizontalPieces = bitmapDecoder.getWidth() / SPLIT_HEIGHT;
             latestHorizontalWidth = bitmapDecoder.getWidth() % SPLIT_HEIGHT;
