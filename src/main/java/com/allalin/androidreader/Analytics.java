@@ -83,11 +83,11 @@ public class Analytics {
 				googleTracker.set("Application Version", "v " + String.valueOf(versionCode));
 
 				// Set application name
-				int app_int = Resource.getStringInt(mActivity, "app_name");
+				int appNameResId = Resource.getStringInt(mActivity, "app_name");
 				// A zero resource id is taken as no "app_name" string, and then no name is set.
-				if (app_int != 0) {
-					String app_name = mActivity.getResources().getString(app_int);
-					googleTracker.set("Application Name", app_name);
+				if (appNameResId != 0) {
+					String appName = mActivity.getResources().getString(appNameResId);
+					googleTracker.set("Application Name", appName);
 				}
 			}
 		}
@@ -212,14 +212,14 @@ public class Analytics {
 	 utility and listener functions
 	 */
 
-	private static void sendPlatformSessionBroadcast(boolean b) {
+	private static void sendPlatformSessionBroadcast(boolean isStart) {
 		// true sends session_start and false sends session_end. Nothing is sent before
 		// initAnalytics has stored an activity.
 		if(mActivity!=null){
 			Intent i = new Intent(TM_ANALYTICS_SCHEME);
 			i.putExtra(TRACKING_TYPE,TRACKING_TRACK_SESSION);
-			String sStatus = b ? SESSION_START : SESSION_END;
-			i.putExtra(SESSION_STATUS,sStatus);
+			String sessionStatus = isStart ? SESSION_START : SESSION_END;
+			i.putExtra(SESSION_STATUS,sessionStatus);
 
 			String issueIdentifier = ReaderApplication.subPath.replace("/publication/","");
 			i.putExtra(ISSUE_IDENTIFIER,issueIdentifier);

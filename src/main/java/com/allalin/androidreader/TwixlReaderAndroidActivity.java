@@ -139,7 +139,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 			AppRater.app_launched(TwixlReaderAndroidActivity.this);
 		}
 
-		initAnalyticsAndCrittercism();
+		initAnalytics();
 		setScrollerBackgroundColor();
 
 		// On recreation the bundle wins over the intent. The app type was already set by the
@@ -172,7 +172,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		}
 	}
 
-	private void initAnalyticsAndCrittercism() {
+	private void initAnalytics() {
 		Bundle extras = getIntent().getExtras();
 
 		String appTypeString;
@@ -775,7 +775,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 			// The sensor orientation is restored only for publications that allow both
 			// orientations.
-			if (publicationsettings.getBothOrientations().equals("both")) {
+			if (publicationsettings.getOrientation().equals("both")) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			}
 		}
@@ -787,7 +787,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 		if (rl != null) rl.removeView((View) v.getParent());
 
-		if (publicationsettings.getBothOrientations().equals("both")) {
+		if (publicationsettings.getOrientation().equals("both")) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		}
 	}

@@ -84,7 +84,7 @@ public class Util {
      * Lets the sensor rotate the screen within the orientations the publication allows.
      */
     public static void resetSensorToOrientation(Activity activity) {
-        String orientations = TwixlReaderAndroidActivity.publicationsettings.getBothOrientations();
+        String orientations = TwixlReaderAndroidActivity.publicationsettings.getOrientation();
         if ("portrait".equalsIgnoreCase(orientations)) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         } else if ("landscape".equalsIgnoreCase(orientations)) {
@@ -132,7 +132,7 @@ public class Util {
     /**
      * Every article starts at its first page.
      */
-    public static void createEmptyHashMap() {
+    public static void resetArticlemap() {
         ReaderApplication.articlemap.clear();
         for (int i = 0; i < TwixlReaderAndroidActivity.articles.size(); i++) {
             ReaderApplication.articlemap.put(i, 0);

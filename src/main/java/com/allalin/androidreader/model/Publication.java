@@ -53,7 +53,7 @@ public class Publication implements Serializable {
 			this.name = book.getTitle();
 		}
 		if (book.getOrientation() != null && !book.getOrientation().isEmpty()) {
-			setBothOrientations(book.getOrientation());
+			setOrientation(book.getOrientation());
 		}
 		this.allowSharing = book.isAllowSharing();
 		this.scrollEnabled = book.isScrollEnabled();
@@ -128,14 +128,14 @@ public class Publication implements Serializable {
 	/**
 	 * "both", "portrait" or "landscape".
 	 */
-	public String getBothOrientations() {
+	public String getOrientation() {
 		return bothOrientations;
 	}
 
 	/**
 	 * Stored lower-cased.
 	 */
-	public void setBothOrientations(String bothOrientations) {
+	public void setOrientation(String bothOrientations) {
 		this.bothOrientations = bothOrientations.toLowerCase(Locale.ENGLISH);
 	}
 

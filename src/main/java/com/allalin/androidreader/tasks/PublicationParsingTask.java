@@ -54,7 +54,7 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
 
 		// The handler's articles and settings are published to the static fields before the result
 		// is checked.
-		TwixlReaderAndroidActivity.articles = myPublicationXmlHandler.getArticle();
+		TwixlReaderAndroidActivity.articles = myPublicationXmlHandler.getArticles();
 		TwixlReaderAndroidActivity.publicationsettings = myPublicationXmlHandler.getPublicationSettings();
 
 		// Converts only for data model 3 publications that are horizontal-only. The XML and JSON
@@ -62,8 +62,8 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
 		if (horizontalOnlyConversionNeeded()) {
 			long start = System.currentTimeMillis();
 			TwixlReaderAndroidActivity.articles = Article.convertToHorizontalOnly(TwixlReaderAndroidActivity.articles);
-			long end = System.currentTimeMillis() - start;
-			TMLog.d(getClass(), "Horizontal only convertion done in " + end + " ms");
+			long elapsedMs = System.currentTimeMillis() - start;
+			TMLog.d(getClass(), "Horizontal only convertion done in " + elapsedMs + " ms");
 		}
 
 		// Also get the JSON'ed publication details
@@ -90,7 +90,7 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
 
 		} else {
 			Util.resetSensorToOrientation(mActivity);
-			Util.createEmptyHashMap();
+			Util.resetArticlemap();
 
 			if (ReaderApplication.appType == Publication.Type.library) {
 				staticLibGoToArticleAndPageCheck();

@@ -63,7 +63,7 @@ public class PublicationXmlHandler extends DefaultHandler {
 	/**
 	 * The articles read so far, in document order; empty when nothing was read.
 	 */
-	public ArrayList<Article> getArticle() {
+	public ArrayList<Article> getArticles() {
 		return articles;
 	}
 
@@ -228,7 +228,7 @@ public class PublicationXmlHandler extends DefaultHandler {
 		publication.setEdition(string(a, "edition", publication.getEdition()));
 		publication.setDataModel(integer(a, "dataModel", publication.getDataModel()));
 		publication.setHorizontalOnly(bool(a, "horizontalOnly", publication.isHorizontalOnly()));
-		publication.setBothOrientations(string(a, "orientation", publication.getBothOrientations()));
+		publication.setOrientation(string(a, "orientation", publication.getOrientation()));
 		publication.setScrollEnabled(bool(a, "scrollEnabled", publication.isScrollEnabled()));
 		publication.setScrubber(bool(a, "scrubber", publication.isScrubber()));
 		publication.setShowStatusBar(bool(a, "showStatusBar", publication.isShowStatusBar()));

@@ -152,7 +152,7 @@ public class UnzipTask extends Observable {
 			return true;
 		}
 
-		private void initUnzipProgress(ZipFile zipfile, File outputFile) {
+		private void initUnzipProgress(ZipFile zipfile, File zipPath) {
 			final ProgressMonitor progress = zipfile.getProgressMonitor();
 			timer = new Timer();
 			// Polls every 500 ms on the Timer's own thread. Reaching 100 percent, or having no

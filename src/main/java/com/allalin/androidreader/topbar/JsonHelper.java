@@ -99,7 +99,7 @@ public class JsonHelper {
 		
 		// Only "both", "landscape" and "portrait" are recognised; any other value leaves both page
 		// sets unset.
-		String orientation = TwixlReaderAndroidActivity.publicationsettings.getBothOrientations();
+		String orientation = TwixlReaderAndroidActivity.publicationsettings.getOrientation();
 		for (JsonArticle jsonArticle: allJsonArticles) {
 			for (int i=0 ; i<jsonArticle.getPageCount() ; i++) {
 			

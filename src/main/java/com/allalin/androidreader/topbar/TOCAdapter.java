@@ -40,14 +40,14 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
 		boolean showBookmarks=false; //TOC=false, bookmarks=true
 		
 	 public TOCAdapter(final Context applicationContext,
-			ArrayList<JsonArticle> tocarticles, TocListener listener, BookmarkHandler bookmarklistener) {
+			ArrayList<JsonArticle> tocarticles, TocListener listener, BookmarkHandler bookmarkHandler) {
 		super(applicationContext, 0);
 		mContext = applicationContext;
 		this.tocarticles=tocarticles;
 		// TOC mode: rows come from the articles, and filtering searches their page texts.
 		this.tocarticles_filtered = TocElement.listFromArticles(tocarticles);
 		this.listener=listener;
-		this.bookmarkhandler=bookmarklistener;
+		this.bookmarkhandler=bookmarkHandler;
 		
 		showBookmarks=false;
 	}
@@ -55,12 +55,12 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
 	  * Bookmark mode: tocarticles stays empty, so filtering can only produce an empty list.
 	  */
 	 public TOCAdapter(final Context applicationContext,
-				ArrayList<TocElement> tocarticles, TocListener listener, BookmarkHandler bookmarklistener, boolean showBookmarks) {
+				ArrayList<TocElement> bookmarks, TocListener listener, BookmarkHandler bookmarkHandler, boolean showBookmarks) {
 			super(applicationContext, 0);
 			mContext = applicationContext;
-			this.tocarticles_filtered=tocarticles;
+			this.tocarticles_filtered=bookmarks;
 			this.listener=listener;
-			this.bookmarkhandler=bookmarklistener;
+			this.bookmarkhandler=bookmarkHandler;
 			this.showBookmarks=true;
 			
 		}
@@ -210,7 +210,7 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
 			Filter filter = new Filter() {
 				@SuppressWarnings("unchecked")
 				@Override
-				protected void publishResults(CharSequence prefijo, FilterResults results) {
+				protected void publishResults(CharSequence constraint, FilterResults results) {
 
 					tocarticles_filtered = (ArrayList<TocElement>) results.values;
 					notifyDataSetChanged();

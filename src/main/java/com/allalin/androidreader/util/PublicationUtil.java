@@ -251,14 +251,14 @@ public class PublicationUtil {
      * Keeps the types whose isPhone equals the flag, so false selects tablet types. It returns a
      * new list and leaves the input unchanged.
      */
-    private static List<XmlTypes> extractXmls(Iterable<XmlTypes> xmlList, boolean phoneOnly) {
-        List<XmlTypes> phoneOnlyXml = new ArrayList<XmlTypes>();
+    private static List<XmlTypes> extractXmls(Iterable<XmlTypes> xmlList, boolean isPhone) {
+        List<XmlTypes> matchingXmls = new ArrayList<XmlTypes>();
         for (XmlTypes xmlType : xmlList) {
-            if (xmlType.isPhone() == phoneOnly) {
-                phoneOnlyXml.add(xmlType);
+            if (xmlType.isPhone() == isPhone) {
+                matchingXmls.add(xmlType);
             }
         }
-        return phoneOnlyXml;
+        return matchingXmls;
     }
 
     private static boolean hasPhoneXmls(Iterable<XmlTypes> xmlList) {

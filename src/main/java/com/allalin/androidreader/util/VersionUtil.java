@@ -66,15 +66,15 @@ public class VersionUtil {
         } else {
             neededVersions = new String[]{version};
         }
-        String[] pubVersionMajorMinor = neededVersions[0].split("\\.");
+        String[] majorMinor = neededVersions[0].split("\\.");
 
         int versionNumber;
 
-        if (pubVersionMajorMinor.length >= 2) {
+        if (majorMinor.length >= 2) {
             // The major part counts in thousands and the minor part is added, e.g. 5.2 gives 5002
             // and 5.10 gives 5010. Non-numeric parts throw NumberFormatException to the caller.
-            int majorVersion = Integer.parseInt(pubVersionMajorMinor[0]);
-            int minorVersion = Integer.parseInt(pubVersionMajorMinor[1]);
+            int majorVersion = Integer.parseInt(majorMinor[0]);
+            int minorVersion = Integer.parseInt(majorMinor[1]);
             versionNumber = majorVersion * 1000 + minorVersion;
         } else {
             // A version without a minor part, e.g. 5, gives -1, so such a reader version compares
