@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** The core rules the whole app rests on (issue 3): expiry, licence, colours, tap areas, pages, crash handler, pager speed. */
+/** The core rules the whole app rests on: expiry, licence, colours, tap areas, pages, crash handler, pager speed. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
     private static final String EXPIRED = "2020-01-31";

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The single-issue app's start (issue 6): the launcher prepares the publication and opens it. */
+/** The single-issue app's start: the launcher prepares the publication and opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AssetListShadow.class)
 public class LandingStartTest {
